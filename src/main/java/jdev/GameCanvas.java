@@ -25,8 +25,8 @@ public final class GameCanvas
   boolean loadingVisible;
   private boolean pause;
   private boolean exit;
-  static short g_canvasH = 128;
-  static short g_canvasW = 128;
+  static short screenHeight = 128;
+  static short screenWidth = 128;
   protected Image[] g_images;
   int transitionType;
   protected Font font;
@@ -50,8 +50,8 @@ public final class GameCanvas
   private byte menuVisibleItems;
   private int menuX;
   private int menuY;
-  protected int[][][] g_imgAnimMapArray;
-  protected int[] g_imgAnimMapSize;
+  protected int[][][] spriteGroups;
+  protected int[] groupIds;
   private int selectedIndex;
   private byte wipeWidth;
   private byte keyRepeatCount;
@@ -60,7 +60,7 @@ public final class GameCanvas
   protected byte g_state;
   private int keyRepeatTicket;
   protected int tick;
-  int levelKey;
+  int selection;
   int bgMove3;
   int bgMove2;
   int bgMove1;
@@ -142,15 +142,15 @@ public final class GameCanvas
         this.g_imgAnim[i] = ((int[])readSection(in, 0, 1));
       }
       byte mapCount = in.readByte();
-      this.g_imgAnimMapSize = new int[mapCount];
-      this.g_imgAnimMapArray = new int[mapCount][][];
+      this.groupIds = new int[mapCount];
+      this.spriteGroups = new int[mapCount][][];
       for (int i = 0; i < mapCount; i++)
       {
-        this.g_imgAnimMapSize[i] = in.readInt();
+        this.groupIds[i] = in.readInt();
         short mapSize2 = (short)in.readByte();
-        this.g_imgAnimMapArray[i] = new int[mapSize2][];
+        this.spriteGroups[i] = new int[mapSize2][];
         for (int j = 0; j < mapSize2; j++) {
-          this.g_imgAnimMapArray[i][j] = ((int[])readSection(in, 0, 1));
+          this.spriteGroups[i][j] = ((int[])readSection(in, 0, 1));
         }
       }
       // The extra block holds one ignored byte, a screen width and height, and a count of keyMap
@@ -158,8 +158,8 @@ public final class GameCanvas
       if (byConstPool)
       {
         in.readByte();
-        g_canvasW = in.readShort();
-        g_canvasH = in.readShort();
+        screenWidth = in.readShort();
+        screenHeight = in.readShort();
         byte kmCount = in.readByte();
         if (kmCount > 0) {
           this.keyMap = ((byte[])readSection(in, kmCount << 1, 3));
@@ -168,8 +168,8 @@ public final class GameCanvas
       in.close();
       // The real canvas size replaces the values read from the block. Those values were read only
       // to reach the key map.
-      g_canvasW = (short)getWidth();
-      g_canvasH = (short)getHeight();
+      screenWidth = (short)getWidth();
+      screenHeight = (short)getHeight();
       // The splash sprites must exist before the thread starts painting state 0. Any exception in
       // this constructor is swallowed, which leaves the later fields null.
       loadMenuResources(0, this.bgSprites, true);
@@ -233,7 +233,7 @@ public final class GameCanvas
    * 10-bit fields biased by 512. For example, 0x1F6 = 502 gives -10. A negative part draws every
    * instance, and any other value draws only that position.
    */
-  final void runAnimation(Graphics graphics, int[] frames, int x, int y, int frame, int part, short[] parrentRect)
+  final void drawSpriteFrame(Graphics graphics, int[] frames, int x, int y, int frame, int part, short[] parrentRect)
   {
     int index = frame % frames.length;
     int[] instanceList = new int[] { frames[index] };
@@ -300,7 +300,7 @@ public final class GameCanvas
     }
     if ((x2 > x1) && (y2 > y1))
     {
-      if ((x1 < g_canvasW) && (y1 < g_canvasH))
+      if ((x1 < screenWidth) && (y1 < screenHeight))
       {
         if ((x2 > 0) && (y2 > 0))
         {
@@ -334,7 +334,7 @@ public final class GameCanvas
           default: 
             break;
           }
-          g.setClip(0, 0, g_canvasW, g_canvasH);
+          g.setClip(0, 0, screenWidth, screenHeight);
         }
       }
     }
@@ -354,13 +354,13 @@ public final class GameCanvas
     byte rowHeight = this.lineHeight;
     int height = rowHeight * count;
     if (y < 0) {
-      y = (g_canvasH - height) >> 1;
+      y = (screenHeight - height) >> 1;
     }
     int halfWidth = this.font.stringWidth("100000");
     g.setColor(16777215);
-    g.fillRect(g_canvasW / 2 - halfWidth, y, 2 * halfWidth, height);
+    g.fillRect(screenWidth / 2 - halfWidth, y, 2 * halfWidth, height);
     g.setColor(16711680);
-    g.drawRect(g_canvasW / 2 - halfWidth, y, 2 * halfWidth, height);
+    g.drawRect(screenWidth / 2 - halfWidth, y, 2 * halfWidth, height);
     int first = this.selectedIndex - count + 1;
     if (first < 0) {
       first = 0;
@@ -369,21 +369,21 @@ public final class GameCanvas
     for (int row = 0; row < count; row++)
     {
       int item = (row + first) % items.length;
-      drawShadowText(items[item], g_canvasW / 2 - halfWidth, rowY, g, item == this.selectedIndex ? 12845056 : 1064767, -1);
+      drawShadowText(items[item], screenWidth / 2 - halfWidth, rowY, g, item == this.selectedIndex ? 12845056 : 1064767, -1);
       // Items below 11 also show a best score and a star, which assumes the level arrays hold at
       // least 11 entries.
       if (item < 11)
       {
-        drawShadowText(String.valueOf(this.level.bestScores[item]), g_canvasW / 2, rowY, g, item == this.selectedIndex ? 12845056 : 1064767, -1);
+        drawShadowText(String.valueOf(this.level.bestScores[item]), screenWidth / 2, rowY, g, item == this.selectedIndex ? 12845056 : 1064767, -1);
         if (this.level.stars[item] >= 1) {
-          drawSprite(g, this.bgSprites, g_canvasW - 35, rowY + this.lineHeight / 2, 8, -1);
+          drawSprites(g, this.bgSprites, screenWidth - 35, rowY + this.lineHeight / 2, 8, -1);
         }
       }
       if (item == this.selectedIndex)
       {
         // The two arrows step through 8 phases, four apart, so they animate out of step.
-        drawSprite(g, this.arrowSprites, g_canvasW / 2 - halfWidth - 12, rowY + rowHeight / 2, 3, this.tick / 2 % 8);
-        drawSprite(g, this.arrowSprites, g_canvasW / 2 + halfWidth + 12, rowY + rowHeight / 2, 3, (this.tick / 2 + 4) % 8);
+        drawSprites(g, this.arrowSprites, screenWidth / 2 - halfWidth - 12, rowY + rowHeight / 2, 3, this.tick / 2 % 8);
+        drawSprites(g, this.arrowSprites, screenWidth / 2 + halfWidth + 12, rowY + rowHeight / 2, 3, (this.tick / 2 + 4) % 8);
       }
       rowY += rowHeight;
     }
@@ -397,13 +397,13 @@ public final class GameCanvas
   final void drawText(Graphics gr, int x, int y, int w, int h, String[] label, int firstLine, int[] icon)
   {
     gr.setColor(16777215);
-    gr.fillRect(0, 0, g_canvasW, g_canvasH);
+    gr.fillRect(0, 0, screenWidth, screenHeight);
     int tempX = 0;
     if (icon != null)
     {
       short[] rect = { 0, 0, 0, 0 };
       calculateObjRect(0, 0, icon[0], rect, -1);
-      runAnimation(gr, icon, x - rect[0], y - rect[1], this.tick, -1, null);
+      drawSpriteFrame(gr, icon, x - rect[0], y - rect[1], this.tick, -1, null);
       tempX = 0 + (rect[2] - rect[0]);
     }
     gr.setClip(x, y, w, h);
@@ -433,7 +433,7 @@ public final class GameCanvas
       }
       y1 += this.lineHeight;
     }
-    gr.setClip(0, 0, g_canvasW, g_canvasH);
+    gr.setClip(0, 0, screenWidth, screenHeight);
   }
   
   /**
@@ -441,18 +441,18 @@ public final class GameCanvas
    * makes it widen. For example, margin 20 with slope 3 and height 100 ends at 53 pixels from each
    * edge. slope must not be 0.
    */
-  protected final void drawTransitionBand(Graphics g, int margin, int y, int height, int slope, int fillColor, int edgeColor)
+  protected final void drawBanner(Graphics g, int margin, int y, int height, int slope, int fillColor, int edgeColor)
   {
     g.setColor(edgeColor);
-    g.drawLine(margin, y - 1, g_canvasW - margin, y - 1);
-    g.drawLine(margin + height / slope, y + height, g_canvasW - margin - height / slope, y + height);
+    g.drawLine(margin, y - 1, screenWidth - margin, y - 1);
+    g.drawLine(margin + height / slope, y + height, screenWidth - margin - height / slope, y + height);
     for (int i = 0; i < height; i++)
     {
       g.setColor(fillColor);
-      g.drawLine(margin + i / slope, y + i, g_canvasW - margin - i / slope, y + i);
+      g.drawLine(margin + i / slope, y + i, screenWidth - margin - i / slope, y + i);
       g.setColor(edgeColor);
       g.drawLine(margin + i / slope - 1, y + i, margin + i / slope - 1, y + i);
-      g.drawLine(g_canvasW - margin - i / slope + 1, y + i, g_canvasW - margin - i / slope + 1, y + i);
+      g.drawLine(screenWidth - margin - i / slope + 1, y + i, screenWidth - margin - i / slope + 1, y + i);
     }
   }
   
@@ -467,22 +467,22 @@ public final class GameCanvas
   /**
    * The vector is [image ids, frames], as loadMenuResources fills it.
    */
-  final void drawSprite(Graphics g, Vector sprites, int x, int y, int frame, int part)
+  final void drawSprites(Graphics g, Vector sprites, int x, int y, int frame, int part)
   {
     if (sprites.size() < 2) {
       return;
     }
-    runAnimation(g, (int[])sprites.elementAt(1), x, y, frame, part, null);
+    drawSpriteFrame(g, (int[])sprites.elementAt(1), x, y, frame, part, null);
   }
   
-  final void drawSpriteClipped(Graphics g, Vector sprites, int x, int y, int frame, int part)
+  final void drawClippedSprites(Graphics g, Vector sprites, int x, int y, int frame, int part)
   {
     if (sprites.size() < 2) {
       return;
     }
     // Clipped to a 176-pixel column around the centre. For example, a width of 240 gives 32 to
     // 208.
-    runAnimation(g, (int[])sprites.elementAt(1), x, y, frame, part, new short[] { (short)(g_canvasW / 2 - 88), 0, (short)(g_canvasW / 2 + 88), g_canvasH });
+    drawSpriteFrame(g, (int[])sprites.elementAt(1), x, y, frame, part, new short[] { (short)(screenWidth / 2 - 88), 0, (short)(screenWidth / 2 + 88), screenHeight });
   }
   
   /**
@@ -496,7 +496,7 @@ public final class GameCanvas
     for (int i = 0; i < 5; i++)
     {
       this.tick = i;
-      repaintDrawing();
+      refresh();
       pause(30);
     }
     this.transitionType = 0;
@@ -542,12 +542,12 @@ public final class GameCanvas
    * Only drops references. The images themselves are freed at the next loadAnims call that sets
    * bit 1.
    */
-  final void loop_close_game_read_storage(GameLevel arg)
+  final void clearState(GameLevel arg)
   {
-    arg.objectList.removeAllElements();
+    arg.sprites.removeAllElements();
     loadAnims(arg.bgImgAssoc, 0);
     arg.bgImgAssoc = null;
-    arg.menuText = null;
+    arg.textTable = null;
   }
   
   final void loop_releaseAnims(Vector sprites)
@@ -738,13 +738,13 @@ public final class GameCanvas
       clearInput();
       if (running)
       {
-        repaintDrawing();
+        refresh();
         pause(50);
       }
     }
     clearInput();
     this.menuItems = null;
-    repaintDrawing();
+    refresh();
     return this.selectedIndex;
   }
   
@@ -886,15 +886,15 @@ public final class GameCanvas
       if (this.bgSprites.size() > 0)
       {
         g.setColor(16777215);
-        g.fillRect(0, 0, g_canvasW, g_canvasH);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.g_state == 1) {
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, this.tick, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, this.tick, -1);
         } else if (this.tick > 6) {
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 0, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 0, -1);
         } else if (this.tick > 3) {
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 1, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 1, -1);
         } else {
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 2, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 2, -1);
         }
       }
       if ((this.g_state != 2) && (this.g_state != 3))
@@ -905,7 +905,7 @@ public final class GameCanvas
         } else {
           s = getLine(this.texts[4], 1);
         }
-        drawShadowText(s, 2, g_canvasH - this.lineHeight, g, 3166256, 14737632);
+        drawShadowText(s, 2, screenHeight - this.lineHeight, g, 3166256, 14737632);
         break;
       }
       drawActiveMenu(g);
@@ -919,19 +919,19 @@ public final class GameCanvas
       if (this.bgSprites.size() > 0)
       {
         g.setColor(15663087);
-        g.fillRect(0, 0, g_canvasW, g_canvasH);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < 3; i++) {
-          drawSprite(g, this.bgSprites, this.bgMove3 + i * 190, g_canvasH - 228 + 70, 1, 0);
+          drawSprites(g, this.bgSprites, this.bgMove3 + i * 190, screenHeight - 228 + 70, 1, 0);
         }
         for (int i = 0; i < 3; i++) {
-          drawSprite(g, this.bgSprites, this.bgMove2 + i * 192, g_canvasH - 205 + 70, 1, 1);
+          drawSprites(g, this.bgSprites, this.bgMove2 + i * 192, screenHeight - 205 + 70, 1, 1);
         }
         for (int i = 0; i < 5; i++) {
-          drawSprite(g, this.bgSprites, this.bgMove1 + i * 64, g_canvasH - 132 + 70, 1, 2);
+          drawSprites(g, this.bgSprites, this.bgMove1 + i * 64, screenHeight - 132 + 70, 1, 2);
         }
-        drawSprite(g, this.arrowSprites, 5, g_canvasH - 5, 0, -1);
+        drawSprites(g, this.arrowSprites, 5, screenHeight - 5, 0, -1);
         if (this.g_state != 2) {
-          drawSprite(g, this.arrowSprites, g_canvasW - 5, g_canvasH - 5, 1, -1);
+          drawSprites(g, this.arrowSprites, screenWidth - 5, screenHeight - 5, 1, -1);
         }
       }
       if (this.transitionType == 0)
@@ -941,113 +941,113 @@ public final class GameCanvas
           g.setColor(16777215);
           // Main menu rows are 35 pixels apart, at -52, -17, +18 and +53 from the centre. The
           // other menus use only the -17 and +18 rows.
-          g.fillRect(g_canvasW / 2 - 60, g_canvasH / 2 - 75, 120, 150);
+          g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 75, 120, 150);
           switch (this.cs)
           {
           case 0: 
             g.setColor(16724787);
-            g.fillRect(0, g_canvasH / 2 - 52, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 - 52, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 - 50, 3, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 - 50, 3, (this.tick / 2 + 4) % 8);
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 2, -1);
+            g.fillRect(0, screenHeight / 2 - 52, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 - 52, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 - 50, 3, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 - 50, 3, (this.tick / 2 + 4) % 8);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 2, -1);
             break;
           case 1: 
             g.setColor(39423);
-            g.fillRect(0, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 - 15, 4, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 - 15, 4, (this.tick / 2 + 4) % 8);
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 2, -1);
+            g.fillRect(0, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 - 15, 4, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 - 15, 4, (this.tick / 2 + 4) % 8);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 2, -1);
             break;
           case 2: 
             g.setColor(15839232);
-            g.fillRect(0, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 + 20, 5, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 + 20, 5, (this.tick / 2 + 4) % 8);
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 2, -1);
+            g.fillRect(0, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 + 20, 5, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 + 20, 5, (this.tick / 2 + 4) % 8);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 2, -1);
             break;
           case 3: 
             g.setColor(2282324);
-            g.fillRect(0, g_canvasH / 2 + 53, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 + 53, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 + 55, 6, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 + 55, 6, (this.tick / 2 + 4) % 8);
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 2, -1);
+            g.fillRect(0, screenHeight / 2 + 53, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 + 53, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 + 55, 6, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 + 55, 6, (this.tick / 2 + 4) % 8);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 2, -1);
             break;
           default: 
             break;
           }
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 0, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 0, -1);
         }
         else if (this.g_state == 3)
         {
           g.setColor(16777215);
-          g.fillRect(g_canvasW / 2 - 60, g_canvasH / 2 - 40, 120, 80);
+          g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
           switch (this.cs)
           {
           case 0: 
             g.setColor(16724787);
-            g.fillRect(0, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 - 15, 3, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 - 15, 3, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 - 15, 3, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 - 15, 3, (this.tick / 2 + 4) % 8);
             break;
           case 1: 
             g.setColor(16724787);
-            g.fillRect(0, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 + 20, 3, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 + 20, 3, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 + 20, 3, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 + 20, 3, (this.tick / 2 + 4) % 8);
             break;
           default: 
             break;
           }
           if (this.level.unlocked) {
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 3, -1);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 3, -1);
           } else {
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 9, -1);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 9, -1);
           }
         }
         else if (this.g_state == 6)
         {
           g.setColor(16777215);
-          g.fillRect(g_canvasW / 2 - 60, g_canvasH / 2 - 40, 120, 80);
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 5, -1);
+          g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 5, -1);
           if (this.level.optionFlag)
           {
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 7, 2);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 2);
           }
           else
           {
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 7, 0);
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 7, 1);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 0);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 1);
           }
           if (this.level.vibrationOn)
           {
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 7, 5);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 5);
           }
           else
           {
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 7, 3);
-            drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 7, 4);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 3);
+            drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 4);
           }
           switch (this.cs)
           {
           case 0: 
             g.setColor(39423);
-            g.fillRect(0, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 - 15, 4, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 - 15, 4, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 - 15, 4, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 - 15, 4, (this.tick / 2 + 4) % 8);
             break;
           case 1: 
             g.setColor(39423);
-            g.fillRect(0, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 + 20, 4, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 + 20, 4, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 + 20, 4, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 + 20, 4, (this.tick / 2 + 4) % 8);
             break;
           default: 
             break;
@@ -1056,52 +1056,52 @@ public final class GameCanvas
         else if (this.g_state == 7)
         {
           g.setColor(16777215);
-          g.fillRect(g_canvasW / 2 - 60, g_canvasH / 2 - 40, 120, 80);
+          g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
           switch (this.cs)
           {
           case 0: 
             g.setColor(15839232);
-            g.fillRect(0, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 - 15, 5, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 - 15, 5, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 - 15, 5, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 - 15, 5, (this.tick / 2 + 4) % 8);
             break;
           case 1: 
             g.setColor(15839232);
-            g.fillRect(0, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 + 20, 5, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 + 20, 5, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 + 20, 5, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 + 20, 5, (this.tick / 2 + 4) % 8);
             break;
           default: 
             break;
           }
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 6, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 6, -1);
         }
         else if (this.g_state == 4)
         {
           g.setColor(16777215);
-          g.fillRect(g_canvasW / 2 - 60, g_canvasH / 2 - 40, 120, 80);
+          g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
           switch (this.cs)
           {
           case 0: 
             g.setColor(16724787);
-            g.fillRect(0, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 - 17, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 - 15, 3, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 - 15, 3, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 - 17, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 - 15, 3, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 - 15, 3, (this.tick / 2 + 4) % 8);
             break;
           case 1: 
             g.setColor(16724787);
-            g.fillRect(0, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            g.fillRect(g_canvasW / 2 + 70, g_canvasH / 2 + 18, g_canvasW / 2 - 70, 3);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 - 75, g_canvasH / 2 + 20, 3, this.tick / 2 % 8);
-            drawSprite(g, this.arrowSprites, g_canvasW / 2 + 75, g_canvasH / 2 + 20, 3, (this.tick / 2 + 4) % 8);
+            g.fillRect(0, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            g.fillRect(screenWidth / 2 + 70, screenHeight / 2 + 18, screenWidth / 2 - 70, 3);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 - 75, screenHeight / 2 + 20, 3, this.tick / 2 % 8);
+            drawSprites(g, this.arrowSprites, screenWidth / 2 + 75, screenHeight / 2 + 20, 3, (this.tick / 2 + 4) % 8);
             break;
           default: 
             break;
           }
-          drawSprite(g, this.bgSprites, g_canvasW / 2, g_canvasH / 2, 4, -1);
+          drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 4, -1);
         }
         drawActiveMenu(g);
         break;
@@ -1112,21 +1112,21 @@ public final class GameCanvas
       {
         if (this.tick == 0)
         {
-          drawTransitionBand(g, 20, 50, 100, 3, 13421772, 16724787);
+          drawBanner(g, 20, 50, 100, 3, 13421772, 16724787);
           break;
         }
         if (this.tick == 1)
         {
-          drawTransitionBand(g, 20, 70, 80, 3, 10066329, 16724787);
+          drawBanner(g, 20, 70, 80, 3, 10066329, 16724787);
           break;
         }
         if (this.tick == 3)
         {
-          drawTransitionBand(g, 60, 90, 30, -3, 13421772, 16724787);
+          drawBanner(g, 60, 90, 30, -3, 13421772, 16724787);
           break;
         }
         if (this.tick == 4) {
-          drawTransitionBand(g, 60, 80, 50, -3, 14803425, 16724787);
+          drawBanner(g, 60, 80, 50, -3, 14803425, 16724787);
         }
         break;
       }
@@ -1134,48 +1134,48 @@ public final class GameCanvas
       {
         if (this.tick == 4)
         {
-          drawTransitionBand(g, 20, 50, 100, 3, 13421772, 16724787);
+          drawBanner(g, 20, 50, 100, 3, 13421772, 16724787);
           break;
         }
         if (this.tick == 3)
         {
-          drawTransitionBand(g, 20, 70, 80, 3, 10066329, 16724787);
+          drawBanner(g, 20, 70, 80, 3, 10066329, 16724787);
           break;
         }
         if (this.tick == 1)
         {
-          drawTransitionBand(g, 60, 90, 30, -3, 13421772, 16724787);
+          drawBanner(g, 60, 90, 30, -3, 13421772, 16724787);
           break;
         }
         if (this.tick == 0) {
-          drawTransitionBand(g, 60, 80, 50, -3, 14803425, 16724787);
+          drawBanner(g, 60, 80, 50, -3, 14803425, 16724787);
         }
       }
       break;
     case 8: 
     {
-      String[] lines = calclineMenu(this.texts[2]);
+      String[] lines = splitLines(this.texts[2]);
       short[] rect = { 0, 0, 0, 0 };
       g.setColor(0);
-      g.fillRect(0, 0, g_canvasW, g_canvasH);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       // rect stays zero, so only the text height counts. Text that fits is centred. Otherwise it
       // scrolls one line per selectedIndex, for example 4 + 10 * 14 = 144 > 128. Anchor 17 centres
       // each line horizontally.
       int totalHeight = 4 + rect[3] - rect[1] + lines.length * this.lineHeight;
-      int top = totalHeight > g_canvasH ? -this.selectedIndex * this.lineHeight + 2 : (g_canvasH - totalHeight) / 2;
+      int top = totalHeight > screenHeight ? -this.selectedIndex * this.lineHeight + 2 : (screenHeight - totalHeight) / 2;
       int lineY = top + (rect[3] - rect[1] + 2);
       g.setColor(16777184);
       for (int i = 0; i < lines.length; i++)
       {
-        g.drawString(lines[i], g_canvasW / 2, lineY, 17);
+        g.drawString(lines[i], screenWidth / 2, lineY, 17);
         lineY += this.lineHeight;
       }
-      drawSprite(g, this.arrowSprites, g_canvasW - 5, g_canvasH - 5, 1, -1);
+      drawSprites(g, this.arrowSprites, screenWidth - 5, screenHeight - 5, 1, -1);
       break;
     }
     case 9: 
-      drawText(g, 4, 4, g_canvasW - 8, g_canvasH - 8, this.g_menuHelp, this.selectedIndex, null);
-      drawSprite(g, this.arrowSprites, g_canvasW - 5, g_canvasH - 5, 1, -1);
+      drawText(g, 4, 4, screenWidth - 8, screenHeight - 8, this.g_menuHelp, this.selectedIndex, null);
+      drawSprites(g, this.arrowSprites, screenWidth - 5, screenHeight - 5, 1, -1);
       break;
     case 10: 
       this.level.paint(g);
@@ -1189,19 +1189,19 @@ public final class GameCanvas
     if ((this.loadingProgress > 0) && (this.loadingVisible))
     {
       g.setColor(0);
-      g.fillRect(0, 0, g_canvasW, g_canvasH);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(3782911);
-      g.fillRect(0, g_canvasH / 2 - 20, g_canvasW, 40);
+      g.fillRect(0, screenHeight / 2 - 20, screenWidth, 40);
       // The runner moves across the screen as progress rises. For example, a width of 240 at 50
       // percent gives 265 * 50 / 100 = 132.
-      drawSprite(g, this.arrowSprites, (g_canvasW + 25) * this.loadingProgress / 100, g_canvasH / 2, 2, this.loadingProgress % 2 == 0 ? 2 : 3);
-      drawSprite(g, this.arrowSprites, (g_canvasW + 25) * this.loadingProgress / 100, g_canvasH / 2, 2, this.loadingFrame);
+      drawSprites(g, this.arrowSprites, (screenWidth + 25) * this.loadingProgress / 100, screenHeight / 2, 2, this.loadingProgress % 2 == 0 ? 2 : 3);
+      drawSprites(g, this.arrowSprites, (screenWidth + 25) * this.loadingProgress / 100, screenHeight / 2, 2, this.loadingFrame);
       g.setColor(16777215);
-      g.drawString("\u8f7d\u5165\u4e2d...", g_canvasW / 2 - this.font.stringWidth("\u8f7d\u5165\u4e2d...") / 2, g_canvasH - 50, 20);
+      g.drawString("\u8f7d\u5165\u4e2d...", screenWidth / 2 - this.font.stringWidth("\u8f7d\u5165\u4e2d...") / 2, screenHeight - 50, 20);
     }
     else if (this.messageLines != null)
     {
-      drawText(g, (g_canvasW - this.boxWidth) / 2, this.boxTop, this.boxWidth, this.boxHeight, this.messageLines, this.selectedIndex, this.messageIcon);
+      drawText(g, (screenWidth - this.boxWidth) / 2, this.boxTop, this.boxWidth, this.boxHeight, this.messageLines, this.selectedIndex, this.messageIcon);
     }
     if (this.wipeDirection >= 0)
     {
@@ -1218,22 +1218,22 @@ public final class GameCanvas
         {
         case 1: 
         case 3: 
-          if (offset + 10 >= g_canvasH) {
+          if (offset + 10 >= screenHeight) {
             running = false;
           }
-          ry = this.wipeDirection == 1 ? offset : g_canvasH - offset - this.wipeWidth;
+          ry = this.wipeDirection == 1 ? offset : screenHeight - offset - this.wipeWidth;
           rx = 0;
-          rw = g_canvasW;
+          rw = screenWidth;
           rh = this.wipeWidth;
           break;
         default: 
-          if (offset + 10 >= g_canvasW) {
+          if (offset + 10 >= screenWidth) {
             running = false;
           }
-          rx = this.wipeDirection == 0 ? offset : g_canvasW - offset - this.wipeWidth;
+          rx = this.wipeDirection == 0 ? offset : screenWidth - offset - this.wipeWidth;
           ry = 0;
           rw = this.wipeWidth;
-          rh = g_canvasH;
+          rh = screenHeight;
           break;
         }
         g.setColor(0);
@@ -1249,7 +1249,7 @@ public final class GameCanvas
    * mid_descr, so index 7 reads entries 14 and 15. A player that is already started (state 400) is
    * not restarted, and loopCount -1 loops forever.
    */
-  final void playMid(int index, int loopCount)
+  final void playMusic(int index, int loopCount)
   {
     if ((index != 9) && (!this.level.optionFlag)) {
       return;
@@ -1290,7 +1290,7 @@ public final class GameCanvas
    */
   final boolean loop_readScene(int objUniqueID, GameLevel dst, boolean loadImages)
   {
-    loop_close_game_read_storage(dst);
+    clearState(dst);
     if ((this.g_resInfo[5] != null) && (objUniqueID >= 0) && (objUniqueID < this.g_resInfo[5].length))
     {
       InputStream resourceAsStream = getClass().getResourceAsStream(this.g_resName);
@@ -1313,17 +1313,17 @@ public final class GameCanvas
           for (int i = 0; i < 2; i++)
           {
             short size = in.readShort();
-            dst.bufObj[i] = new byte[size];
-            in.read(dst.bufObj[i]);
+            dst.spriteTable[i] = new byte[size];
+            in.read(dst.spriteTable[i]);
           }
           short textCount = in.readShort();
-          dst.menuText = new String[textCount + 1][];
+          dst.textTable = new String[textCount + 1][];
           int[][] values = new int[textCount + 1][];
-          dst.menuText[0] = goalText;
+          dst.textTable[0] = goalText;
           values[0] = zones;
           for (int i = 0; i < textCount; i++)
           {
-            dst.menuText[(i + 1)] = ((String[])readSection(in, 0, 0));
+            dst.textTable[(i + 1)] = ((String[])readSection(in, 0, 0));
             values[(i + 1)] = ((int[])readSection(in, 0, 1));
           }
           byte rowLength = in.readByte();
@@ -1347,7 +1347,7 @@ public final class GameCanvas
   
   /**
    * g_resInfo[4] holds the offsets of the menu sprite sets. The vector ends up as [image ids,
-   * frames], and drawSprite treats fewer than two elements as nothing loaded. The old set is
+   * frames], and drawSprites treats fewer than two elements as nothing loaded. The old set is
    * released first, and the result is always true.
    */
   final boolean loadMenuResources(int index, Vector sprites, boolean loadImages)
@@ -1405,7 +1405,7 @@ public final class GameCanvas
         if (this.g_state > 1)
         {
           this.loadingProgress = 10;
-          repaintDrawing();
+          refresh();
         }
         int loaded = 0;
         try
@@ -1431,7 +1431,7 @@ public final class GameCanvas
                 // loaded gives 10 + 270/4 = 77. The overlay is only shown once past the splash
                 // (g_state above 1).
                 this.loadingProgress = ((byte)(10 + 90 * loaded / missing));
-                repaintDrawing();
+                refresh();
               }
             }
             else if (i + 1 < this.imgRefCount.length)
@@ -1444,7 +1444,7 @@ public final class GameCanvas
           if (this.loadingProgress >= 0)
           {
             this.loadingProgress = -1;
-            repaintDrawing();
+            refresh();
           }
           in.close();
         }
@@ -1459,7 +1459,7 @@ public final class GameCanvas
    */
   public final void run()
   {
-    playMid(9, 1);
+    playMusic(9, 1);
     this.tick = 10;
     while (this.tick > 0)
     {
@@ -1470,11 +1470,11 @@ public final class GameCanvas
         this.g_state = 1;
       }
       pause(500);
-      repaintDrawing();
+      refresh();
     }
     loadMenuResources(2, this.arrowSprites, true);
     // Help text is wrapped once here, and the source string is dropped to free memory.
-    this.g_menuHelp = wrapText(this.texts[3], g_canvasW - 8);
+    this.g_menuHelp = wrapText(this.texts[3], screenWidth - 8);
     this.texts[3] = null;
     
     this.level = new GameLevel(this, this.g_resInfo[5] == null ? 0 : this.g_resInfo[5].length);
@@ -1485,7 +1485,7 @@ public final class GameCanvas
     clearInput();
     this.g_state = 6;
     loadMenuResources(3, this.bgSprites, true);
-    repaintDrawing();
+    refresh();
     try
     {
       long startTimeMs = System.currentTimeMillis();
@@ -1546,7 +1546,7 @@ public final class GameCanvas
               }
               if (this.cs == 3)
               {
-                stopMid();
+                stopMusic();
                 this.exit = true;
                 CatMID.quitApp();
               }
@@ -1572,7 +1572,7 @@ public final class GameCanvas
             // Repainting only when the state is unchanged avoids drawing the old screen over a new
             // state that has already painted itself.
             if (this.g_state == 2) {
-              repaintDrawing();
+              refresh();
             }
             break;
           case 3: 
@@ -1644,7 +1644,7 @@ public final class GameCanvas
             }
             clearInput();
             if (this.g_state == 3) {
-              repaintDrawing();
+              refresh();
             }
             break;
           case 4: 
@@ -1667,7 +1667,7 @@ public final class GameCanvas
                 // A bonus is offered only when the player's best score is below that level's bonus
                 // count. The menu background is released before the level starts so its images can
                 // be freed.
-                if (this.level.player.bestScore < this.level.getBonusCount(nextScreen))
+                if (this.level.player.coins < this.level.getBonusCount(nextScreen))
                 {
                   this.level.bonusPending = true;
                   break;
@@ -1679,8 +1679,8 @@ public final class GameCanvas
               {
                 loop_releaseAnims(this.bgSprites);
                 this.level.loadProgress();
-                this.level.player.score = 0;
-                this.level.player.bestScore = 0;
+                this.level.player.cash = 0;
+                this.level.player.coins = 0;
                 this.g_state = 10;
                 this.level.startLevel(0);
                 this.level.bonusPending = true;
@@ -1705,13 +1705,13 @@ public final class GameCanvas
             }
             clearInput();
             if (this.g_state == 4) {
-              repaintDrawing();
+              refresh();
             }
             break;
           case 5: 
-            startSelectedLevel(runMenu(calclineMenu(this.texts[8]), 6, -1, -1, true));
+            startSelectedLevel(runMenu(splitLines(this.texts[8]), 6, -1, -1, true));
             if (this.g_state == 5) {
-              repaintDrawing();
+              refresh();
             }
             break;
           case 6: 
@@ -1720,9 +1720,9 @@ public final class GameCanvas
             {
             case -7: 
               playTransition(2);
-              // playMid returns early when music is off, so leaving options stays silent in that
+              // playMusic returns early when music is off, so leaving options stays silent in that
               // case.
-              playMid(0, -1);
+              playMusic(0, -1);
               this.g_state = 2;
               break;
             case -6: 
@@ -1733,10 +1733,10 @@ public final class GameCanvas
                 this.level.optionFlag = (!this.level.optionFlag);
                 if (!this.level.optionFlag)
                 {
-                  stopMid();
+                  stopMusic();
                   break;
                 }
-                playMid(0, -1);
+                playMusic(0, -1);
                 break;
               }
               if (this.cs == 1) {
@@ -1748,7 +1748,7 @@ public final class GameCanvas
               if (this.cs == 0)
               {
                 this.level.optionFlag = false;
-                stopMid();
+                stopMusic();
                 break;
               }
               if (this.cs == 1) {
@@ -1760,7 +1760,7 @@ public final class GameCanvas
               if (this.cs == 0)
               {
                 this.level.optionFlag = true;
-                playMid(0, -1);
+                playMusic(0, -1);
                 break;
               }
               if (this.cs == 1) {
@@ -1786,7 +1786,7 @@ public final class GameCanvas
             }
             clearInput();
             if (this.g_state == 6) {
-              repaintDrawing();
+              refresh();
             }
             break;
           case 7: 
@@ -1808,7 +1808,7 @@ public final class GameCanvas
                 // Scroll range is the help line count plus 5, minus the rows that fit. For
                 // example, 30 lines on a 128 screen with 14-pixel lines gives 30 + 5 - 9 = 26, and
                 // negative results become 0.
-                if ((lines = this.g_menuHelp.length + 5 - g_canvasH / this.lineHeight) < 0) {
+                if ((lines = this.g_menuHelp.length + 5 - screenHeight / this.lineHeight) < 0) {
                   lines = 0;
                 }
                 state_menu_scroll(lines, st);
@@ -1820,7 +1820,7 @@ public final class GameCanvas
                 this.g_state = 8;
                 short[] rect = { 0, 0, 0, 0 };
                 int lines;
-                if ((lines = (4 + rect[3] - rect[1]) / this.lineHeight + calclineMenu(this.texts[2]).length - g_canvasH / this.lineHeight + 1) < 0) {
+                if ((lines = (4 + rect[3] - rect[1]) / this.lineHeight + splitLines(this.texts[2]).length - screenHeight / this.lineHeight + 1) < 0) {
                   lines = 0;
                 } else {
                   lines++;
@@ -1847,16 +1847,16 @@ public final class GameCanvas
             }
             clearInput();
             if (this.g_state == 7) {
-              repaintDrawing();
+              refresh();
             }
             break;
           case 10: 
-            this.levelKey = readKey();
+            this.selection = readKey();
             // A true result ends the level. The game returns to the main menu, or to level select
             // in trial mode, and the menu background released at level start is loaded again.
-            if (this.level.update(this.levelKey))
+            if (this.level.update(this.selection))
             {
-              playMid(0, -1);
+              playMusic(0, -1);
               if (!this.level.trialMode) {
                 this.g_state = 2;
               } else {
@@ -1865,19 +1865,19 @@ public final class GameCanvas
               loadMenuResources(3, this.bgSprites, true);
               break;
             }
-            if ((this.levelKey != 0) && (this.level.g_state == 0)) {
-              switch (this.levelKey)
+            if ((this.selection != 0) && (this.level.phase == 0)) {
+              switch (this.selection)
               {
               case -9: 
               case -6: 
-                this.level.g_state = 10;
+                this.level.phase = 10;
                 this.level.runTransition(2);
                 clearInput();
                 break;
               case -7: 
                 if (this.level.frozen)
                 {
-                  this.level.g_state = 9;
+                  this.level.phase = 9;
                   this.level.playDeathAnimation();
                 }
                 clearInput();
@@ -1937,7 +1937,7 @@ public final class GameCanvas
     this.selectedIndex = 0;
     boolean running = true;
     this.tick = 0;
-    repaintDrawing();
+    refresh();
     while (running)
     {
       int key;
@@ -1956,7 +1956,7 @@ public final class GameCanvas
         default: 
           break;
         }
-        repaintDrawing();
+        refresh();
       }
       this.tick += 1;
       pause(50);
@@ -1971,7 +1971,7 @@ public final class GameCanvas
    */
   final int runMessageBox(String message, int addMask, int timeout, String[] options, int[] icon)
   {
-    this.boxWidth = ((short)(g_canvasW - 8));
+    this.boxWidth = ((short)(screenWidth - 8));
     this.messageIcon = icon;
     int tempx = this.boxWidth - 8;
     int tempy = this.lineHeight * 2;
@@ -1997,10 +1997,10 @@ public final class GameCanvas
     }
     // A box taller than the screen minus 24 is clamped, and the overflow becomes scroll lines. For
     // example, height 160 on a 128 screen with lineHeight 14 gives (160 - 104) / 14 = 4 lines.
-    if (this.boxHeight > g_canvasH - 24)
+    if (this.boxHeight > screenHeight - 24)
     {
-      this.scrollMax = ((this.boxHeight - g_canvasH + 24) / this.lineHeight);
-      this.boxHeight = ((short)(g_canvasH - 24));
+      this.scrollMax = ((this.boxHeight - screenHeight + 24) / this.lineHeight);
+      this.boxHeight = ((short)(screenHeight - 24));
       if ((this.g_messLCK & 0x7) != 0) {
         this.scrollMax += 2;
       }
@@ -2012,7 +2012,7 @@ public final class GameCanvas
     int result = 0;
     this.selectedIndex = 0;
     this.selectedOption = 0;
-    this.boxTop = g_canvasH;
+    this.boxTop = screenHeight;
     int elapsed = 0;
     clearInput();
     while (result == 0)
@@ -2065,7 +2065,7 @@ public final class GameCanvas
           break;
         }
       }
-      repaintDrawing();
+      refresh();
       pause(50);
       elapsed++;
       this.tick += 1;
@@ -2083,7 +2083,7 @@ public final class GameCanvas
     this.messageLines = null;
     this.messageOptions = null;
     if ((addMask & 0x8) != 0) {
-      repaintDrawing();
+      refresh();
     }
     return result;
   }
@@ -2170,7 +2170,7 @@ public final class GameCanvas
    * Splitting stops at a newline at index 0, meaning an empty line. The rest, newlines included,
    * becomes the last entry.
    */
-  final String[] calclineMenu(String text)
+  final String[] splitLines(String text)
   {
     Vector linesVector = new Vector();
     int curIndex;
@@ -2187,9 +2187,9 @@ public final class GameCanvas
   }
   
   /**
-   * Like playMid, this leaves the last player slot untouched.
+   * Like playMusic, this leaves the last player slot untouched.
    */
-  final void stopMid()
+  final void stopMusic()
   {
     try
     {
@@ -2215,7 +2215,7 @@ public final class GameCanvas
    * serviceRepaints waits for paint to finish, so the blocking loops show each frame before they
    * sleep.
    */
-  final void repaintDrawing()
+  final void refresh()
   {
     repaint();
     serviceRepaints();

@@ -28,7 +28,7 @@ public final class GameLevel {
   boolean bonusPending;
   boolean unlocked;
   int maxLevel;
-  protected short[] spriteSizes;
+  protected short[] bgImgAssoc;
   protected GameCanvas screen;
   int score;
   int[] stars;
@@ -126,7 +126,7 @@ public final class GameLevel {
     // toScreenY.
     backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight * 2);
     screen = gamecanvas;
-    screen.loadSpriteSet(4, hudSprites, true);
+    screen.loadMenuResources(4, hudSprites, true);
     spriteTable = new byte[2][];
     viewport = new short[4];
     viewport[0] = 0;
@@ -1105,11 +1105,11 @@ public final class GameLevel {
    * result, so update then stays inert.
    */
   private boolean loadLevel(int i) {
-    if (!screen.loadStage(i, this, true)) {
+    if (!screen.loop_readScene(i, this, true)) {
       String as[] = {
         (new StringBuffer()).append("").append(i).toString()
       };
-      screen.measureLines(screen.formatString(screen.texts[9], as), (int[])null);
+      screen.loop_screen_message(screen.formatString(screen.texts[9], as), (int[])null);
       busy = true;
       return false;
     }
@@ -1229,7 +1229,7 @@ public final class GameLevel {
       else
         player.slot = 4;
       screen.loadingVisible = false;
-      screen.loadSpriteSet(5, backgroundSprites, true);
+      screen.loadMenuResources(5, backgroundSprites, true);
       screen.loadingVisible = true;
       dialogLines = screen.wrapText(textTable[0][1], GameCanvas.screenWidth - 35 - 64);
       screen.playMusic(8, -1);
@@ -1322,8 +1322,8 @@ public final class GameLevel {
     if (level < 11)
       saveProgress(0);
     screen.clearState(this);
-    screen.menuState = 0;
-    screen.subScreen = 0;
+    screen.selection = 0;
+    screen.cs = 0;
     screen.stopMusic();
     busy = true;
   }
@@ -1484,7 +1484,7 @@ public final class GameLevel {
           case -5:
           case 53:
             if (menuSelection == 0) {
-              screen.releaseSprites(menuSprites);
+              screen.loop_releaseAnims(menuSprites);
               // Cleared, boss, cash and coins are kept before the replay overwrites them, and are
               // restored from phase 8 or phase 9.
               savedCleared = player.cleared;
@@ -1495,7 +1495,7 @@ public final class GameLevel {
               break;
             }
             if (menuSelection == 1) {
-              screen.releaseSprites(menuSprites);
+              screen.loop_releaseAnims(menuSprites);
               player.cash = levelStartCash;
               player.coins = levelStartCoins;
               // A cleared level leads to the next one with bonus coins, except in trial mode or
@@ -1562,7 +1562,7 @@ public final class GameLevel {
           case -6:
           case -5:
           case 53: 
-            screen.loadSpriteSet(6, menuSprites, true);
+            screen.loadMenuResources(6, menuSprites, true);
 
             tick = 0;
             screen.tick = 0;
@@ -1777,7 +1777,7 @@ public final class GameLevel {
 
               screen.pause(200);
               levelStartCoins = player.coins;
-              screen.releaseSprites(backgroundSprites);
+              screen.loop_releaseAnims(backgroundSprites);
               if (spriteTable[1].length > 0) {
                 int k = 0;
                 if (player.slot == 4)
@@ -1863,7 +1863,7 @@ public final class GameLevel {
 
                   screen.pause(200);
                 }
-                screen.releaseSprites(backgroundSprites);
+                screen.loop_releaseAnims(backgroundSprites);
               } else if (phase == 8 && replayMode) {
                 player.cash = savedCash;
                 player.coins = savedCoins;
@@ -2094,17 +2094,17 @@ public final class GameLevel {
           case -5:
           case 53:
             if (menuSelection == 0) {
-              byte byte0 = screen.maxRows;
-              screen.menuSize = screen.menuPadding;
+              byte byte0 = screen.g_state;
+              screen.g_state = screen.screenEdge;
               // The scroll limit is the help line count plus 5 minus the rows that fit on screen,
               // never below 0.
-              int k = (screen.helpLines.length + 5) - GameCanvas.screenHeight / screen.lineHeight;
+              int k = (screen.g_menuHelp.length + 5) - GameCanvas.screenHeight / screen.lineHeight;
               if (k < 0)
                 k = 0;
-              screen.showMessage(k, byte0);
+              screen.state_menu_scroll(k, byte0);
             } else if (menuSelection == 1) {
-              byte byte1 = screen.maxRows;
-              screen.menuSize = screen.menuGap;
+              byte byte1 = screen.g_state;
+              screen.g_state = screen.actionsMargin;
               short aword0[] = {
                 0, 0, 0, 0
               };
@@ -2114,7 +2114,7 @@ public final class GameLevel {
               else {
                 l++;
               }
-              screen.showMessage(l, byte1);
+              screen.state_menu_scroll(l, byte1);
             }
             break;
 
@@ -2214,9 +2214,9 @@ public final class GameLevel {
         else if (score >= 4000 && level == 4 && player.slot == 4) {
           player.cleared = true;
           player.boss = false;
-          screen.animFrame = 1;
-          screen.loadSpriteSet(7, overlaySprites, true);
-          screen.animFrame = 0;
+          screen.loadingFrame = 1;
+          screen.loadMenuResources(7, overlaySprites, true);
+          screen.loadingFrame = 0;
           screen.tick = 0;
           for (j = 0; j < 15; j++) {
             if (j == 0)
@@ -2234,7 +2234,7 @@ public final class GameLevel {
               screen.pause(200);
           }
 
-          screen.releaseSprites(overlaySprites);
+          screen.loop_releaseAnims(overlaySprites);
           screen.stopMusic();
           screen.tick = 0;
           // player.cleared was set just above, so the cleared text and music are the ones chosen

@@ -12,7 +12,7 @@ public class Sprite {
      */
     int hitWidth;
     protected short[] pos;
-    protected Game game;
+    protected GameLevel game;
     protected GameCanvas screen;
     /*
      * state[0] = animation frame
@@ -37,7 +37,7 @@ public class Sprite {
      */
     boolean collided;
 
-    public Sprite(Game game, int x_size, int y_size) {
+    public Sprite(GameLevel game, int x_size, int y_size) {
         this.game = game;
         this.screen = game.screen;
         // Sizes of 0 or less fall back to 2 position slots and 5 state bytes, the minimum that
@@ -71,9 +71,9 @@ public class Sprite {
                 case 4:
                     // Every 10 coin pieces add one to levelStartCoins, and the end-of-level check
                     // at action 5 compares against that count.
-                    game.coinPieces++;
-                    if (game.coinPieces == 10) {
-                        game.coinPieces = 0;
+                    game.levelStartCash++;
+                    if (game.levelStartCash == 10) {
+                        game.levelStartCash = 0;
                         game.levelStartCoins++;
                     }
                     object.setAction(1, 5);
@@ -90,7 +90,7 @@ public class Sprite {
                     break;
                 case 9:
                     if (game.level == 3) {
-                        game.player.bossHits++;
+                        game.player.counter++;
                     }
                     game.addPopup(700);
                     setAction(11, 5);
@@ -139,11 +139,11 @@ public class Sprite {
                     break;
                 case 22:
                     setAction(11, 5);
-                    // Kind 22 absorbs the first three hits through bossHits; only a hit with
-                    // bossHits already at 3 ends it. bossHits is shared with the kind 9 count on
+                    // Kind 22 absorbs the first three hits through counter; only a hit with
+                    // counter already at 3 ends it. counter is shared with the kind 9 count on
                     // level 3.
-                    if (game.player.bossHits < 3) {
-                        game.player.bossHits++;
+                    if (game.player.counter < 3) {
+                        game.player.counter++;
                     } else {
                         game.addPopup(8000);
                         object.setAction(2, 5);
@@ -159,7 +159,7 @@ public class Sprite {
                     object.setAction(0, 5);
                     break;
                 case 23:
-                    game.player.bigCoins++;
+                    game.player.perfect++;
                     game.levelStartCoins++;
                     object.setAction(1, 5);
                     game.addPopup(500);
@@ -1090,37 +1090,37 @@ public class Sprite {
             case 5:     // end action (hidden once it has played)
             {
                 // Each of these kinds counts as the boss only on its own level. Elsewhere, ending
-                // it does not set bossDefeated.
+                // it does not set cleared.
                 switch(kind){
                     case 7:
                     case 20:
                         if(game.level == 1){
-                            game.player.bossDefeated = true;
+                            game.player.cleared = true;
                         }
                         break;
                     case 10:
                         if(game.level == 7){
-                            game.player.bossDefeated = true;
+                            game.player.cleared = true;
                         }
                         break;
                     case 14:
                         if(game.level == 5){
-                            game.player.bossDefeated = true;
+                            game.player.cleared = true;
                         }
                         break;
                     case 17:
                         if(game.level == 10){
-                            game.player.bossDefeated = true;
+                            game.player.cleared = true;
                         }
                         break;
                     case 21:
                         if(game.level == 2){
-                            game.player.bossDefeated = true;
+                            game.player.cleared = true;
                         }
                         break;
                     case 26:
                         if(game.level == 8){
-                            game.player.bossDefeated = true;
+                            game.player.cleared = true;
                         }
                         break;
                 }
@@ -1140,19 +1140,19 @@ public class Sprite {
                 // Levels 11 and 12 go back to levels 1 and 4 instead of showing a dialog.
                 if(kind == 0&& state[4] == 20){
                     // short of coins: fewer than 2, or fewer than 8 on level 4
-                    game.player.notEnoughCoins = ((game.levelStartCoins < 2) && (game.level != 4)) || ((game.levelStartCoins < 8) && (game.level == 4));
+                    game.player.boss = ((game.levelStartCoins < 2) && (game.level != 4)) || ((game.levelStartCoins < 8) && (game.level == 4));
                     screen.tick = 0;
                     if(game.level < 11){
                         screen.tick = 0;
-                        if (game.player.bossDefeated) {
+                        if (game.player.cleared) {
                             game.dialogLines = game.screen.wrapText(game.textTable[0][2], GameCanvas.screenWidth - 35);
-                        } else if (game.player.notEnoughCoins&& !game.trialMode) {
+                        } else if (game.player.boss&& !game.trialMode) {
                             game.dialogLines = game.screen.wrapText(game.screen.texts[14], GameCanvas.screenWidth - 35);
                         } else {
                             game.dialogLines = game.screen.wrapText(game.textTable[0][3], GameCanvas.screenWidth - 35);
                         }
                         game.phase = 3;
-                        if (game.player.bossDefeated) {
+                        if (game.player.cleared) {
                             screen.playMusic(3, 1);
                         } else {
                             screen.playMusic(4, 1);
@@ -1338,9 +1338,9 @@ public class Sprite {
                         }
                         pos[0] += speed;
                         pos[1] += velocityY;
-                        // 6 - punchPower is a divisor, so punchPower must never be 6. With
-                        // punchPower 2, speed and lift grow every 4 ticks.
-                        if(state[4] % (6 - game.punchPower) == 0){
+                        // 6 - ammo is a divisor, so ammo must never be 6. With
+                        // ammo 2, speed and lift grow every 4 ticks.
+                        if(state[4] % (6 - game.ammo) == 0){
                             speed ++;
                             velocityY -= 1;
                         }
@@ -1364,9 +1364,9 @@ public class Sprite {
                         if (velocityY < -3) {
                             velocityY++;
                         }
-                        // The return speed falls as punchPower rises. punchPower 2 moves 10 pixels
-                        // per tick, and punchPower 0 moves 14.
-                        pos[0] -= (7 - game.punchPower) * 2;
+                        // The return speed falls as ammo rises. ammo 2 moves 10 pixels
+                        // per tick, and ammo 0 moves 14.
+                        pos[0] -= (7 - game.ammo) * 2;
                         pos[1] += velocityY;
                     } else {
                         setAction(0, 0);
@@ -1402,7 +1402,7 @@ public class Sprite {
         // 11.
         if (!game.player.paused && (state[3] != 10 && state[3] != 1 && state[3] != 11)) {
             onFrame(keyCode);
-        }else if(!game.frozen && state[3] == 1 && game.punchPower != 0 && (keyCode == -5 || keyCode ==  Canvas.KEY_NUM5)){
+        }else if(!game.frozen && state[3] == 1 && game.ammo != 0 && (keyCode == -5 || keyCode ==  Canvas.KEY_NUM5)){
             game.frozen = true;
             game.player.setAction(0, 10);
         }

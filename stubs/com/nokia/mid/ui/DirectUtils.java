@@ -1,0 +1,15 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: only the member the game
+ * calls, backed by MIDP 2.0 Graphics.
+ */
+public final class DirectUtils
+{
+  public static DirectGraphics getDirectGraphics(Graphics g)
+  {
+    return new DirectGraphics(g);
+  }
+}
