@@ -1101,8 +1101,8 @@ public final class GameLevel {
 
   
   /**
-   * On failure, shows the error text with the level number and sets busy. Callers ignore the
-   * result, so update then stays inert.
+   * On failure, shows the error text with the level number and sets busy, so update then stays
+   * inert; startLevel stops there.
    */
   private boolean loadLevel(int i) {
     if (!screen.loop_readScene(i, this, true)) {
@@ -1196,8 +1196,10 @@ public final class GameLevel {
     busy = false;
     paused = true;
     level = i;
-    loadLevel(i);
+    boolean loaded = loadLevel(i);
     paused = false;
+    if (!loaded)
+      return false;
     timeScore = 0;
     screen.stopMusic();
     sprites.removeAllElements();
