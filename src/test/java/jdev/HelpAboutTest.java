@@ -29,7 +29,11 @@ public class HelpAboutTest {
         Harness.press(-2);
         Harness.waitFor("the text moved up", () -> !Harness.screenText().startsWith(help[0].substring(1)), 2000);
         String top = Harness.screenText().split("\n")[0];
-        assertTrue(top, top.equals(help[1]) || top.equals(help[2]) || top.equals(help[3]));
+        boolean later = false;
+        for (int i = 1; i < help.length; i++) {
+            later |= top.equals(help[i].replaceFirst("^#", ""));
+        }
+        assertTrue(top, later);
         Harness.press(-7);
         Harness.waitFor("back on help and about", () -> canvas.g_state == 7, 3000);
 
