@@ -136,8 +136,19 @@ public class ResPack {
         return group(2, kind, halfW, halfH, anims);
     }
 
-    static int scenery(int entries, int w, int h, int fill, String label) {
-        return group(1, 0, 0, 0, new int[][] {repeat(at(box(w, h, fill, label), 0, 0), entries)});
+    static int scenery(int w, int h, int fill) {
+        return group(1, 0, 0, 0, new int[][] {{at(box(w, h, fill, null), 0, 0)}});
+    }
+
+    /** The ground: entry 0 the whole band, 1 the grass drawn over the waiting cat, 2-7 dust. */
+    static int ground(int fill) {
+        int[] e = new int[8];
+        e[0] = at(box(W, 40, fill, null), 0, 0);
+        e[1] = at(box(W, 4, 0x339933, null), 0, 18);
+        for (int i = 2; i < 8; i++) {
+            e[i] = at(box(6 + i * 2, 6 + i, 0xDDCCAA, null), -10 - i * 3, 10 - i);
+        }
+        return group(1, 0, 0, 0, new int[][] {e});
     }
 
     /** The cat: 37 animations as Sprite draws them (poses 0-10 in each). */
@@ -413,15 +424,17 @@ public class ResPack {
         for (int t = 200, i = 0; t < end; t += 300, i++) {
             row(r, t, 0, ys[i % 5], COIN);
         }
-        row(r, 900, 0, 100, BIG_COIN);
+        // the hazards keep low: a flapping cat flies over them, a gliding one has to dodge
+        row(r, 300, 0, 260, BOBBER);
+        row(r, 400, 0, 100, BIG_COIN);
+        row(r, 700, 0, 200, BOBBER);
         row(r, 1200, 0, 80, BARRIER);
         row(r, 1800, 0, 140, SHIELD);
-        row(r, 700, 0, 160, BOBBER);
         row(r, 1500, 0, 300, RISER);
-        row(r, 2300, 0, 40, FLOATER);
-        row(r, 2600, 0, 60, SHOOTER);
+        row(r, 2300, 0, 250, FLOATER);
+        row(r, 2600, 0, 280, SHOOTER);
         if (level == 1 || level == 4) {
-            row(r, 150, 0, 200, GATE);
+            row(r, 150, 0, 250, GATE);
         }
         if (level == 6) {
             for (int t = 150, i = 0; t < 1800; t += 100, i++) {
@@ -526,19 +539,19 @@ public class ResPack {
             table1[19 + i] = (byte) bosses[i];
         }
         // scenery: levels 0-2 and 6-8, levels 3-5, 9 and 10, and the bonus levels 11 and 12
-        int trees = scenery(1, 20, 30, 0x336633, null);
-        int nearHills = scenery(1, 150, 26, 0x669966, null);
-        int farHills = scenery(1, 170, 36, 0x99CC99, null);
-        int midHills = scenery(1, 120, 30, 0x88BB88, null);
-        int cloud = scenery(1, 60, 20, 0xFFFFFF, null);
-        int sun = scenery(1, 40, 40, 0xFFEE66, null);
-        int fence = scenery(1, 30, 14, 0x996633, null);
-        int ground = scenery(8, W, 40, 0x886633, null);
-        int rocks = scenery(1, 30, 20, 0x777777, null);
-        int dunes = scenery(1, 170, 30, 0xDDBB77, null);
-        int sand = scenery(8, W, 40, 0xCCAA66, null);
-        int planet = scenery(1, 50, 50, 0x6666CC, null);
-        int star = scenery(1, 10, 10, 0xFFFFAA, null);
+        int trees = scenery(20, 30, 0x336633);
+        int nearHills = scenery(150, 26, 0x669966);
+        int farHills = scenery(170, 36, 0x99CC99);
+        int midHills = scenery(120, 30, 0x88BB88);
+        int cloud = scenery(60, 20, 0xFFFFFF);
+        int sun = scenery(40, 40, 0xFFEE66);
+        int fence = scenery(30, 14, 0x996633);
+        int ground = ground(0x886633);
+        int rocks = scenery(30, 20, 0x777777);
+        int dunes = scenery(170, 30, 0xDDBB77);
+        int sand = ground(0xCCAA66);
+        int planet = scenery(50, 50, 0x6666CC);
+        int star = scenery(10, 10, 0xFFFFAA);
         byte[] open = {(byte) trees, (byte) nearHills, (byte) farHills, (byte) midHills, (byte) cloud,
             (byte) sun, (byte) fence, (byte) fence, (byte) fence, (byte) ground};
         byte[] closed = {(byte) rocks, (byte) dunes, (byte) farHills, (byte) cloud, (byte) sun,

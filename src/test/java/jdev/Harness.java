@@ -42,12 +42,99 @@ final class Harness {
         }
     }
 
-    /** A tap: pressed for about two polls of the game loop, then released. */
+    /**
+     * A tap, held over one poll of the game loop as a finger would. It first lets the game loop
+     * finish the step that may have just changed its state (and cleared the input).
+     */
     static void press(int key) {
+        sleep(100);
         canvas.KEYPRESSED(key);
-        sleep(120);
+        sleep(60);
         canvas.KEYRELEASED(key);
-        sleep(120);
+        sleep(100);
+    }
+
+    /**
+     * Starts the MIDlet and goes to the intro of a level as a player would: level 0 by a new game,
+     * a later one by continuing a saved game that reached it with the given coins.
+     */
+    static GameLevel startGame(int levelIndex, int coins) {
+        start();
+        waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameLevel level = level();
+        if (levelIndex > 0) {
+            level.maxLevel = levelIndex;
+            level.player.coins = coins;
+            level.saveProgress(0);
+        }
+        press(-7);
+        waitFor("the main menu", () -> canvas.g_state == 2, 3000);
+        press(-5);
+        waitFor("the start menu", () -> canvas.g_state == 3, 3000);
+        press(-5);
+        waitFor("continue or new game", () -> canvas.g_state == 4, 3000);
+        if (levelIndex == 0) {
+            press(-2);
+        }
+        press(-5);
+        waitFor("the level intro", () -> canvas.g_state == 10 && level.phase == 13, 5000);
+        return level;
+    }
+
+    /** From the intro: to the shop, buys the slot, and launches the cat with a full meter. */
+    static void buyAndLaunch(GameLevel level, int slot) {
+        waitFor("the intro running", () -> level.phase == 13 && level.tick != 0, 8000);
+        // the first confirm ends the intro text, unless it has already scrolled by itself
+        press(-5);
+        if (level.phase == 13) {
+            press(-5);
+        }
+        // the shop slides in and adds the bonus coins; then its ticks count
+        waitFor("the shop", () -> level.phase == 4 && level.tick != 0, 8000);
+        while (level.player.slot != slot) {
+            press(-2);
+        }
+        press(-5);
+        waitFor("the buy question", () -> level.phase == 6, 3000);
+        press(-5);
+        waitFor("the launch text", () -> level.phase == 2, 8000);
+        press(-5);
+        waitFor("the launch meter", () -> level.phase == 0 && level.player.state[3] == 1, 3000);
+        waitFor("a full meter", () -> level.ammo == 5, 3000);
+        press(53);
+        waitFor("the cat in flight", () -> level.player.state[3] == 0 || level.player.state[3] == 7, 8000);
+    }
+
+    /** From the end-of-flight text through the results to the replay-or-go-on question. */
+    static void toResults(GameLevel level) {
+        waitFor("the end-of-flight text", () -> level.phase == 3, 30000);
+        press(-5);
+        // phase 5 starts with a slide that ends by clearing the input; then its ticks count
+        waitFor("the results", () -> level.phase == 5 && level.tick != 0, 3000);
+        // the first confirm shows the totals at once, unless they have finished counting
+        press(-5);
+        if (level.phase == 5) {
+            press(-5);
+        }
+        waitFor("replay or go on", () -> level.phase == 1, 3000);
+    }
+
+    /** Puts a thing of that kind, once one is spawned, where the cat is, so they touch. */
+    static Sprite bring(GameLevel level, int kind) {
+        Sprite[] found = new Sprite[1];
+        waitFor("a thing of kind " + kind, () -> {
+            for (Object s : level.sprites.toArray()) {
+                if (((Sprite) s).kind == kind && !((Sprite) s).collided) {
+                    found[0] = (Sprite) s;
+                    return true;
+                }
+            }
+            return false;
+        }, 30000);
+        found[0].pos[0] = level.player.pos[0];
+        found[0].pos[1] = level.player.pos[1];
+        waitFor("the cat touches it", () -> found[0].collided, 2000);
+        return found[0];
     }
 
     static void hold(int key, int ms) {
