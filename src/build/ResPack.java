@@ -441,14 +441,15 @@ public class ResPack {
                 row(r, t, 0, -20 + (i % 3) * 30, COIN);
             }
         }
+        // bosses come low, so what they throw passes under a flapping cat
         if (level == 3) {
-            row(r, 600, 1100, 60, BOSS_INDEX[3]);
-            row(r, 600, 1100, 140, BOSS_INDEX[3]);
-            row(r, 600, 1100, 220, BOSS_INDEX[3]);
+            row(r, 600, 1100, 200, BOSS_INDEX[3]);
+            row(r, 600, 1100, 250, BOSS_INDEX[3]);
+            row(r, 600, 1100, 300, BOSS_INDEX[3]);
         } else if (level == 5) {
-            row(r, 600, 1400, 120, BOSS_INDEX[5]);
+            row(r, 600, 1400, 250, BOSS_INDEX[5]);
         } else if (BOSS_INDEX[level] != 0) {
-            row(r, 600, 1200, 100, BOSS_INDEX[level]);
+            row(r, 600, 1200, 250, BOSS_INDEX[level]);
         }
         return r.toString();
     }

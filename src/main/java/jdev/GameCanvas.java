@@ -103,7 +103,7 @@ public final class GameCanvas
     this.messageOptions = null;
     this.messageIcon = null;
     this.wipeDirection = -1;
-    this.mid_descr = new String[] { "/title.mid", "audio/midi", "/play.mid", "audio/midi", "/play2.mid", "audio/midi", "/win.mid", "audio/midi", "/lose.mid", "audio/midi", "/boss.mid", "audio/midi", "/sousou.mid", "audio/midi", "/bomb.wav", "audio/X-wav", "/shop.mid", "audio/midi", "/cute.mid", "audio/midi" };
+    this.mid_descr = new String[] { "/title.mid", "audio/midi", "/play.mid", "audio/midi", "/play2.mid", "audio/midi", "/win.mid", "audio/midi", "/lose.mid", "audio/midi", "/boss.mid", "audio/midi", "/sousou.mid", "audio/midi", "/bomb.wav", "audio/x-wav", "/shop.mid", "audio/midi", "/cute.mid", "audio/midi" };
     this.mid = new Player[this.mid_descr.length];
     try
     {

@@ -33,8 +33,12 @@ final class Harness {
     }
 
     static Object field(Object owner, String name) {
+        return field(owner.getClass(), owner, name);
+    }
+
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
@@ -61,14 +65,22 @@ final class Harness {
     static GameLevel startGame(int levelIndex, int coins) {
         start();
         waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        return toLevel(levelIndex, coins);
+    }
+
+    /** From the options screen or the main menu to the intro of a level, as startGame. */
+    static GameLevel toLevel(int levelIndex, int coins) {
         GameLevel level = level();
         if (levelIndex > 0) {
-            level.maxLevel = levelIndex;
-            level.player.coins = coins;
-            level.saveProgress(0);
+            save(level, levelIndex, false, coins);
         }
-        press(-7);
+        if (canvas.g_state == 6) {
+            press(-7);
+        }
         waitFor("the main menu", () -> canvas.g_state == 2, 3000);
+        while (canvas.cs != 0) {
+            press(-1);
+        }
         press(-5);
         waitFor("the start menu", () -> canvas.g_state == 3, 3000);
         press(-5);
@@ -77,12 +89,26 @@ final class Harness {
             press(-2);
         }
         press(-5);
-        waitFor("the level intro", () -> canvas.g_state == 10 && level.phase == 13, 5000);
+        // the intro slides in, then its ticks count
+        waitFor("the level intro", () -> canvas.g_state == 10 && level.phase == 13 && level.tick != 0, 8000);
         return level;
     }
 
-    /** From the intro: to the shop, buys the slot, and launches the cat with a full meter. */
-    static void buyAndLaunch(GameLevel level, int slot) {
+    /** A saved game as the game itself writes it, for Continue to read. */
+    static void save(GameLevel level, int maxLevel, boolean unlocked, int coins) {
+        level.maxLevel = maxLevel;
+        level.unlocked = unlocked;
+        level.player.coins = coins;
+        level.saveProgress(0);
+    }
+
+    /** The host's players for the ten sounds (null where none was made or it was stopped). */
+    static javax.microedition.media.Player[] music() {
+        return (javax.microedition.media.Player[]) field(canvas, "mid");
+    }
+
+    /** From the intro to the shop. */
+    static void toShop(GameLevel level) {
         waitFor("the intro running", () -> level.phase == 13 && level.tick != 0, 8000);
         // the first confirm ends the intro text, unless it has already scrolled by itself
         press(-5);
@@ -91,6 +117,11 @@ final class Harness {
         }
         // the shop slides in and adds the bonus coins; then its ticks count
         waitFor("the shop", () -> level.phase == 4 && level.tick != 0, 8000);
+    }
+
+    /** From the intro: to the shop, buys the slot, and launches the cat with a full meter. */
+    static void buyAndLaunch(GameLevel level, int slot) {
+        toShop(level);
         while (level.player.slot != slot) {
             press(-2);
         }
@@ -169,6 +200,12 @@ final class Harness {
             public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
         });
         return drawn.toString();
+    }
+
+    /** The texts a level screen draws: the screen state is the one the level's update asks for. */
+    static String levelText(GameLevel level, int screenState) {
+        level.screenState = (byte) screenState;
+        return screenText();
     }
 
     static void waitFor(String what, BooleanSupplier condition, long ms) {

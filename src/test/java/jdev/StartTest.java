@@ -11,8 +11,9 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void splashCountsDownThenTheOptionsScreenShows() {
+    public void splashCountsDownThenTheSecondSplashAndTheOptionsScreenShow() {
         GameCanvas canvas = Harness.start();
+        Harness.waitFor("the splash tune asked for", () -> Harness.music()[9] != null, 3000);
         List<Integer> seen = new ArrayList<>();
         while (canvas.g_state == 0) {
             String text = Harness.screenText();
@@ -24,6 +25,8 @@ public class StartTest {
             }
             Harness.sleep(100);
         }
+        assertEquals("the second splash", 1, canvas.g_state);
+        assertEquals(canvas.getLine(canvas.texts[4], 1) + "\n", Harness.screenText());
         assertTrue("countdown seen: " + seen, seen.size() >= 5);
         for (int i = 1; i < seen.size(); i++) {
             assertTrue("countdown falls: " + seen, seen.get(i) < seen.get(i - 1));
