@@ -437,8 +437,9 @@ public class ResPack {
             row(r, 150, 0, 250, GATE);
         }
         if (level == 6) {
-            for (int t = 150, i = 0; t < 1800; t += 100, i++) {
-                row(r, t, 0, -20 + (i % 3) * 30, COIN);
+            // a trail of pieces at the height a flapping cat keeps
+            for (int t = 150, i = 0; t < 1800; t += 80, i++) {
+                row(r, t, 0, -40 + (i % 3) * 15, COIN);
             }
         }
         // bosses come low, so what they throw passes under a flapping cat

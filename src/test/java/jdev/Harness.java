@@ -168,12 +168,6 @@ final class Harness {
         return found[0];
     }
 
-    static void hold(int key, int ms) {
-        canvas.KEYPRESSED(key);
-        sleep(ms);
-        canvas.KEYRELEASED(key);
-    }
-
     /**
      * The texts the canvas draws now, one a line, in the order it draws them; a shadow (the same
      * text drawn just before) counts once.
