@@ -63,9 +63,15 @@ final class Harness {
      * a later one by continuing a saved game that reached it with the given coins.
      */
     static GameLevel startGame(int levelIndex, int coins) {
+        toOptions();
+        return toLevel(levelIndex, coins);
+    }
+
+    /** Starts the MIDlet and waits through the splash for the options screen. */
+    static GameCanvas toOptions() {
         start();
         waitFor("the options screen", () -> canvas.g_state == 6, 15000);
-        return toLevel(levelIndex, coins);
+        return canvas;
     }
 
     /** From the options screen or the main menu to the intro of a level, as startGame. */

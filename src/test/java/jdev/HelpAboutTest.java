@@ -9,8 +9,7 @@ public class HelpAboutTest {
 
     @Test
     public void helpScrollsTheWrappedTextAndAboutShowsItsLines() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         Harness.press(-7);
         Harness.waitFor("the main menu", () -> canvas.g_state == 2, 3000);
         Harness.press(-2);

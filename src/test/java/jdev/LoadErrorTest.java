@@ -11,8 +11,7 @@ public class LoadErrorTest {
 
     @Test
     public void aMissingSceneShowsTheErrorAndLeavesTheLevelInert() throws Exception {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         AtomicReference<Boolean> started = new AtomicReference<>();
         Thread loader = new Thread(() -> started.set(level.startLevel(13)));

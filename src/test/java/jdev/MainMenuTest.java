@@ -11,8 +11,7 @@ public class MainMenuTest {
 
     @Test
     public void theMainMenuLeadsToEachScreenAndExitEndsTheMidlet() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         Harness.press(-7);
         Harness.waitFor("the main menu", () -> canvas.g_state == 2, 3000);
         Harness.press(-1);

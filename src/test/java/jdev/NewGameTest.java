@@ -9,8 +9,7 @@ public class NewGameTest {
 
     @Test
     public void aNewGameStartsLevelZeroWithNoMoneyAndTheIntroAddsTheBonus() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         level.player.cash = 5;
         Harness.save(level, 3, false, 9);

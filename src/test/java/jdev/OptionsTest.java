@@ -17,8 +17,7 @@ public class OptionsTest {
 
     @Test
     public void musicAndVibrationSwitchInTheMenusAndInFlight() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         Harness.press(-5);
         assertFalse(level.optionFlag);

@@ -21,8 +21,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void startAndHold() {
-        canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        canvas = Harness.toOptions();
         level = Harness.level();
         canvas.hideNotify();
         Harness.sleep(200);

@@ -16,8 +16,7 @@ public class ShopTest {
 
     @Test
     public void theShopSellsOnlyAffordableAllowedSlotsAndQuittingTakesTheBonusBack() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.toLevel(5, 0);
         Harness.toShop(level);
         assertEquals(5, level.player.coins);

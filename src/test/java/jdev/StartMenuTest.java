@@ -9,8 +9,7 @@ public class StartMenuTest {
 
     @Test
     public void levelSelectStaysLockedUntilTheLastLevelIsCleared() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         Harness.press(-7);
         Harness.waitFor("the main menu", () -> canvas.g_state == 2, 3000);

@@ -9,8 +9,7 @@ public class TrialTest {
 
     @Test
     public void levelSelectGivesTenCoinsAndKeepsTheBestTotalAndTheStar() {
-        GameCanvas canvas = Harness.start();
-        Harness.waitFor("the options screen", () -> canvas.g_state == 6, 15000);
+        GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         Harness.save(level, 10, true, 30);
         Harness.press(-7);
