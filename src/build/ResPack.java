@@ -99,6 +99,14 @@ public class ResPack {
         return frames.size() - 1;
     }
 
+    /** The same image drawn mirrored left to right (transform 4, the Nokia horizontal flip). */
+    static int mirrored(int frame) {
+        int[] f = frames.get(frame);
+        frames.add(new int[] {f[0], 4 << 24 | f[1]});
+        frameImage.add(frameImage.get(frame));
+        return frames.size() - 1;
+    }
+
     /** An instance: frame id and offset from the drawing point. */
     static int at(int frame, int dx, int dy) {
         return frame << 20 | (dx + 512) << 10 | (dy + 512);
@@ -307,7 +315,7 @@ public class ResPack {
             unlit[i] = at(box(34, 34, 0x777777, "" + (i + 1)), x, -60);
             lit[i] = at(box(34, 34, 0xFFCC00, "" + (i + 1)), x, -60);
             sel[2 * i] = at(box(0, 12, 0xFF3333, ">"), x - 23, -60);
-            sel[2 * i + 1] = at(box(0, 12, 0xFF3333, "<"), x + 23, -60);
+            sel[2 * i + 1] = at(mirrored(box(0, 12, 0xFF3333, ">")), x + 23, -60);
         }
         // slots 2, 1 and 3 (parts 5, 6, 7) get a second mark when lit
         lit[5] = at(box(8, 4, 0xFF3333, null), 0, -38);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class TrialTest {
 
     @Test
-    public void levelSelectGivesTenCoinsAndKeepsTheBestTotalAndTheStar() {
+    public void levelSelectGivesTenCoinsTheGunShootsAndTheBestTotalAndStarAreKept() {
         GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         Harness.save(level, 10, true, 30);
@@ -26,6 +26,18 @@ public class TrialTest {
         assertEquals(2, level.level);
         Harness.buyAndLaunch(level, 3);
         assertEquals("no saved coins in trial mode, ten as the bonus, less five for the gun", 5, level.player.coins);
+        // with the gun, key 1 shoots instead of bombing
+        int ammo = level.ammo;
+        Harness.press(49);
+        Harness.waitFor("the cat's shot", () -> {
+            for (Object s : level.sprites.toArray()) {
+                if (((Sprite) s).kind == 24) {
+                    return true;
+                }
+            }
+            return false;
+        }, 2000);
+        assertEquals(ammo - 1, level.ammo);
         Harness.canvas.KEYPRESSED(53);
         Harness.bring(level, 23);
         Harness.canvas.KEYRELEASED(53);
