@@ -2,7 +2,7 @@ package jdev;
 
 /**
  * The cat. Sprite draws and moves it as kind 0; the fields below hold the run's money, the level's
- * goal flags and the timed effects that Sprite counts down.
+ * goal flags and the timed effects (Sprite counts down most of them, onFrame the rest).
  */
 public class PlayerState extends Sprite {
 
@@ -39,6 +39,7 @@ public class PlayerState extends Sprite {
     int powerUpType;
     int powerUpHits;
     boolean hasGun;
+    /** What the HUD's bar shows, 0 to 1000; nothing in the game sets it. */
     int progress;
 
     public PlayerState(GameLevel game) {
