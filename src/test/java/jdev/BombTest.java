@@ -12,22 +12,15 @@ public class BombTest {
         GameLevel level = Harness.startGame(2, 20);
         Harness.buyAndLaunch(level, 0);
         Harness.canvas.KEYPRESSED(53);
-        Sprite[] boss = new Sprite[1];
-        Harness.waitFor("the boss on screen", () -> {
-            for (Object s : level.sprites.toArray()) {
-                if (((Sprite) s).kind == 21 && ((Sprite) s).pos[0] < GameCanvas.screenWidth) {
-                    boss[0] = (Sprite) s;
-                }
-            }
-            return boss[0] != null;
-        }, 40000);
+        Sprite boss = Harness.waitForSprite(level, "the boss on screen",
+            s -> s.kind == 21 && s.pos[0] < GameCanvas.screenWidth, 40000);
         Harness.canvas.KEYRELEASED(53);
         // past the key-repeat window of the flap key, so the tap below is read once
         Harness.sleep(1000);
         int ammo = level.ammo;
         assertTrue(ammo > 0);
         Harness.press(49);
-        Harness.waitFor("the boss ends", () -> boss[0].state[3] == 5, 3000);
+        Harness.waitFor("the boss ends", () -> boss.state[3] == 5, 3000);
         assertEquals(ammo - 1, level.ammo);
         assertTrue("the boss was the level's goal", level.player.cleared);
     }

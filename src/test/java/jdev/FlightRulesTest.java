@@ -22,14 +22,7 @@ public class FlightRulesTest {
         assertTrue("the layers scroll", level.farHillsX != hills && level.fenceX1 != fence);
 
         // the first coin row 200,0,0,3: trigger 200 (+64), x 0 = just past the right edge, y + 200
-        Sprite coin = null;
-        while (coin == null) {
-            for (Object s : level.sprites.toArray()) {
-                if (((Sprite) s).kind == 4) {
-                    coin = (Sprite) s;
-                }
-            }
-        }
+        Sprite coin = Harness.waitForSprite(level, "the first coin", s -> s.kind == 4, 10000);
         assertTrue(level.score >= 264);
         assertTrue(coin.pos[0] <= GameCanvas.screenWidth + 10 && coin.pos[0] > GameCanvas.screenWidth - 30);
         assertEquals(200, coin.pos[1]);

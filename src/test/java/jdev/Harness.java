@@ -158,19 +158,25 @@ final class Harness {
 
     /** Puts a thing of that kind, once one is spawned, where the cat is, so they touch. */
     static Sprite bring(GameLevel level, int kind) {
+        Sprite found = waitForSprite(level, "a thing of kind " + kind, s -> s.kind == kind && !s.collided, 30000);
+        found.pos[0] = level.player.pos[0];
+        found.pos[1] = level.player.pos[1];
+        waitFor("the cat touches it", () -> found.collided, 2000);
+        return found;
+    }
+
+    /** Waits for a sprite of the level that matches, and returns it. */
+    static Sprite waitForSprite(GameLevel level, String what, java.util.function.Predicate<Sprite> match, long ms) {
         Sprite[] found = new Sprite[1];
-        waitFor("a thing of kind " + kind, () -> {
+        waitFor(what, () -> {
             for (Object s : level.sprites.toArray()) {
-                if (((Sprite) s).kind == kind && !((Sprite) s).collided) {
+                if (match.test((Sprite) s)) {
                     found[0] = (Sprite) s;
                     return true;
                 }
             }
             return false;
-        }, 30000);
-        found[0].pos[0] = level.player.pos[0];
-        found[0].pos[1] = level.player.pos[1];
-        waitFor("the cat touches it", () -> found[0].collided, 2000);
+        }, ms);
         return found[0];
     }
 

@@ -29,14 +29,7 @@ public class TrialTest {
         // with the gun, key 1 shoots instead of bombing
         int ammo = level.ammo;
         Harness.press(49);
-        Harness.waitFor("the cat's shot", () -> {
-            for (Object s : level.sprites.toArray()) {
-                if (((Sprite) s).kind == 24) {
-                    return true;
-                }
-            }
-            return false;
-        }, 2000);
+        Harness.waitForSprite(level, "the cat's shot", s -> s.kind == 24, 2000);
         assertEquals(ammo - 1, level.ammo);
         Harness.canvas.KEYPRESSED(53);
         Harness.bring(level, 23);
