@@ -2431,10 +2431,10 @@ public final class GameLevel {
             System.out.println((new StringBuffer()).append("ReleaseTime:").append(tick).toString());
             keyHeld = false;
           }
-        } else if (replayIndex < keyLog.size()) {
+        } else {
           // Ticks must match exactly. The replay lines up only because startReplay resets tick to
           // 0, as startLevel did when the log was recorded.
-          if (tick == ((Integer)keyLog.elementAt(replayIndex)).intValue()) {
+          if (replayIndex < keyLog.size() && tick == ((Integer)keyLog.elementAt(replayIndex)).intValue()) {
             i = ((Integer)keyLog.elementAt(replayIndex + 1)).intValue();
             System.out.println((new StringBuffer()).append("ReplayTime:").append(tick).toString());
             replayIndex += 2;
@@ -2443,15 +2443,13 @@ public final class GameLevel {
           // every replayed press has met its release, so no key is fed. Otherwise the key counts
           // as still held: 49 if this tick's value is 49, else 53. Example: a press logged at tick
           // 12 and a release at tick 30 fill entries 0 to 3, so ticks 12 to 29 play as held and
-          // tick 30 onward as released.
+          // tick 30 onward as released. A press the flight ended on stays held after the log.
           if (replayIndex % 4 == 0)
             i = 0;
           else if (i == 49)
             i = 49;
           else
             i = 53;
-        } else {
-          i = 0;
         }
         if (!player.update(i)) {
           cullSprites(i);
