@@ -364,8 +364,9 @@ public class ResPack {
         return String.join("\n", l);
     }
 
-    static final String[] LEVEL_NAMES = {"Meadow", "Farm", "Dusk", "Caves", "Sky road", "Desert",
-        "Market", "Cliffs", "Factory", "Ruins", "Castle"};
+    // short enough that "11 Hall" stays within the level-select box's left half ("100000" wide)
+    static final String[] LEVEL_NAMES = {"Field", "Barn", "Dusk", "Mine", "Sky", "Sun", "Fair",
+        "Cliff", "Mill", "Pit", "Hall"};
     static final String[] GOALS = {"Fly 3000", "Beat the crow", "Beat the hound", "Beat 3 bats",
         "Fly 4000 as cat 4", "Beat the tank", "Take 10 coins", "Beat the hawk", "Beat the robot",
         "Beat the golem", "Beat the king"};
