@@ -156,6 +156,15 @@ final class Harness {
         waitFor("replay or go on", () -> level.phase == 1, 3000);
     }
 
+    /** From the end-of-flight text: answers "Replay?" with Yes and waits for the replayed landing. */
+    static void replay(GameLevel level, long ms) {
+        toResults(level);
+        press(-1);
+        press(-5);
+        waitFor("the replay", () -> level.replayMode && level.phase == 0, 8000);
+        waitFor("the replayed landing", () -> level.phase == 3, ms);
+    }
+
     /** Puts a thing of that kind, once one is spawned, where the cat is, so they touch. */
     static Sprite bring(GameLevel level, int kind) {
         Sprite found = waitForSprite(level, "a thing of kind " + kind, s -> s.kind == kind && !s.collided, 30000);

@@ -17,11 +17,7 @@ public class HeldReplayTest {
         Harness.canvas.KEYRELEASED(53);
         int score = level.score;
         String[] text = level.dialogLines;
-        Harness.toResults(level);
-        Harness.press(-1);
-        Harness.press(-5);
-        Harness.waitFor("the replay", () -> level.replayMode && level.phase == 0, 8000);
-        Harness.waitFor("the replayed landing", () -> level.phase == 3, 60000);
+        Harness.replay(level, 60000);
         assertEquals("the same flight", score, level.score);
         assertArrayEquals("the same end-of-flight text", text, level.dialogLines);
     }

@@ -18,11 +18,7 @@ public class ReplayTest {
         int score = level.score;
         int logged = level.keyLog.size();
         assertTrue(logged >= 4);
-        Harness.toResults(level);
-        Harness.press(-1);
-        Harness.press(-5);
-        Harness.waitFor("the replay", () -> level.replayMode && level.phase == 0, 8000);
-        Harness.waitFor("the replayed landing", () -> level.phase == 3, 30000);
+        Harness.replay(level, 30000);
         assertEquals("the same flight", score, level.score);
         assertEquals(logged, level.replayIndex);
     }
