@@ -1738,7 +1738,7 @@ public final class GameLevel {
                 if (player.cleared && level == 10)
                   unlocked = true;
                 if (player.cleared)
-                  maxLevel = level >= 10 ? 10 : level + 1;
+                  maxLevel = Math.max(maxLevel, level >= 10 ? 10 : level + 1);
                 levelResults[level] = resultScore;
               }
               if (level < 11)

@@ -128,13 +128,19 @@ final class Harness {
     /** From the intro: to the shop, buys the slot, and launches the cat with a full meter. */
     static void buyAndLaunch(GameLevel level, int slot) {
         toShop(level);
+        launch(level, slot);
+    }
+
+    /** From the shop: buys the slot and launches the cat with a full meter. */
+    static void launch(GameLevel level, int slot) {
         while (level.player.slot != slot) {
             press(-2);
         }
         press(-5);
         waitFor("the buy question", () -> level.phase == 6, 3000);
         press(-5);
-        waitFor("the launch text", () -> level.phase == 2, 8000);
+        // the launch tune is made after the phase is set, then the input is cleared; then ticks count
+        waitFor("the launch text", () -> level.phase == 2 && canvas.tick != 0, 8000);
         press(-5);
         waitFor("the launch meter", () -> level.phase == 0 && level.player.state[3] == 1, 3000);
         waitFor("a full meter", () -> level.ammo == 5, 3000);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class NewGameTest {
 
     @Test
-    public void aNewGameStartsLevelZeroWithNoMoneyAndTheIntroAddsTheBonus() {
+    public void aNewGameStartsLevelZeroWithNoMoneyTheIntroAddsTheBonusAndAClearKeepsTheLevelReached() {
         GameCanvas canvas = Harness.toOptions();
         GameLevel level = Harness.level();
         level.player.cash = 5;
@@ -33,5 +33,15 @@ public class NewGameTest {
         Harness.press(-5);
         Harness.waitFor("the shop with the bonus", () -> level.phase == 4 && level.tick != 0, 8000);
         assertEquals(level.getBonusCount(0), level.player.coins);
+
+        // clearing level 0 again keeps the saved game's level 3
+        Harness.launch(level, 0);
+        canvas.KEYPRESSED(53);
+        Harness.waitFor("level 0 cleared", () -> level.player.cleared, 60000);
+        canvas.KEYRELEASED(53);
+        Harness.toResults(level);
+        assertEquals(3, level.maxLevel);
+        level.maxLevel = -1;
+        assertEquals("saved", 3, level.loadProgress());
     }
 }
