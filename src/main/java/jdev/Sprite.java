@@ -597,7 +597,8 @@ public class Sprite {
                         Sprite object = (Sprite) game.sprites.elementAt(i);
                         if (collidesWith(object) && !object.collided && object.state[3] != 5) {
                             onCollide(object);
-                            object.collided = true;
+                            // Kind 22 takes several hits, so it stays open to the next shot.
+                            object.collided = object.kind != 22;
                         }
                     }
                 }
