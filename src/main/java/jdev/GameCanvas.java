@@ -505,8 +505,8 @@ public final class GameCanvas
   
   /**
    * %0 to %9 are replaced by the matching argument, and a missing or null argument drops the
-   * placeholder. For example, "Wait %0" with {"3"} gives "Wait 3". A '%' as the last character
-   * makes charAt throw.
+   * placeholder. For example, "Wait %0" with {"3"} gives "Wait 3". A '%' before any other
+   * character is dropped, so "%%" gives "%". A '%' as the last character makes charAt throw.
    */
   final String formatString(String text, String[] args)
   {
@@ -531,7 +531,7 @@ public final class GameCanvas
         }
         else
         {
-          text = new StringBuffer().append(text).append(next).toString();
+          destStr = new StringBuffer().append(destStr).append(next).toString();
         }
       }
     }
@@ -1985,7 +1985,7 @@ public final class GameCanvas
     this.g_messLCK = ((byte)addMask);
     this.messageLines = wrapText(message, tempx);
     // The box is at least two text lines tall, or as tall as the icon when there is one. A
-    // key-hint row of lineHeight + 8 is added when any closing bit is set.
+    // key-hint row of lineHeight + 8 is added when any closing bit is set, and a line per option.
     this.boxHeight = ((short)Math.max(this.messageLines.length * this.lineHeight, tempy));
     if ((this.g_messLCK & 0x7) != 0) {
       this.boxHeight = ((short)(this.boxHeight + (this.lineHeight + 8)));
@@ -1993,7 +1993,7 @@ public final class GameCanvas
     if (options != null)
     {
       this.messageOptions = options;
-      this.boxHeight = ((short)(this.boxHeight + options.length * this.keyRepeatTicket));
+      this.boxHeight = ((short)(this.boxHeight + options.length * this.lineHeight));
     }
     // A box taller than the screen minus 24 is clamped, and the overflow becomes scroll lines. For
     // example, height 160 on a 128 screen with lineHeight 14 gives (160 - 104) / 14 = 4 lines.
@@ -2199,7 +2199,7 @@ public final class GameCanvas
           this.mid[i].stop();
           this.mid[i].close();
           this.mid[i] = null;
-          if (i == 7)
+          if ((i == 7) && (this.mid[i] != null))
           {
             this.mid[i].stop();
             this.mid[i].close();
