@@ -11,10 +11,7 @@ public class BombTest {
     public void keyOneSpendsOneAmmoOnABombThatEndsTheBossOnScreen() {
         GameLevel level = Harness.startGame(2, 20);
         Harness.buyAndLaunch(level, 0);
-        Harness.canvas.KEYPRESSED(53);
-        Sprite boss = Harness.waitForSprite(level, "the boss on screen",
-            s -> s.kind == 21 && s.pos[0] < GameCanvas.screenWidth, 40000);
-        Harness.canvas.KEYRELEASED(53);
+        Sprite boss = Harness.flyToBoss(level, 21);
         // past the key-repeat window of the flap key, so the tap below is read once
         Harness.sleep(1000);
         int ammo = level.ammo;

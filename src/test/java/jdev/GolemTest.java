@@ -8,10 +8,7 @@ public class GolemTest {
     public void theGolemTakesShotAfterShotAndTheThirdClearsLevelNine() {
         GameLevel level = Harness.startGame(9, 20);
         Harness.buyAndLaunch(level, 3);
-        Harness.canvas.KEYPRESSED(53);
-        Sprite golem = Harness.waitForSprite(level, "the golem on screen",
-            s -> s.kind == 22 && s.pos[0] < GameCanvas.screenWidth, 40000);
-        Harness.canvas.KEYRELEASED(53);
+        Sprite golem = Harness.flyToBoss(level, 22);
         for (int hits = 1; hits <= 3; hits++) {
             int hit = hits;
             // past the key-repeat window, so the tap is read once, and not while stunned

@@ -171,6 +171,14 @@ final class Harness {
         waitFor("the replayed landing", () -> level.phase == 3, ms);
     }
 
+    /** Flaps until the level's boss of that kind is on screen, and returns it. */
+    static Sprite flyToBoss(GameLevel level, int kind) {
+        canvas.KEYPRESSED(53);
+        Sprite boss = waitForSprite(level, "the boss on screen", s -> s.kind == kind && s.pos[0] < GameCanvas.screenWidth, 40000);
+        canvas.KEYRELEASED(53);
+        return boss;
+    }
+
     /** Puts a thing of that kind, once one is spawned, where the cat is, so they touch. */
     static Sprite bring(GameLevel level, int kind) {
         Sprite found = waitForSprite(level, "a thing of kind " + kind, s -> s.kind == kind && !s.collided, 30000);
