@@ -34,7 +34,7 @@ public class ResPack {
 
     static final List<byte[]> images = new ArrayList<>();
     static final Map<String, Integer> imageIds = new HashMap<>();
-    /** Two ints a frame, as GameCanvas.paintFrameL reads them. */
+    /** Two ints a frame, as GameCanvas.paintFrame reads them. */
     static final List<int[]> frames = new ArrayList<>();
     static final List<Integer> frameImage = new ArrayList<>();
     static final List<int[]> composites = new ArrayList<>();

@@ -18,8 +18,8 @@ public final class GameCanvas
   extends FullCn
   implements Runnable
 {
-  protected final byte screenEdge;
-  protected final byte actionsMargin;
+  protected final byte helpState;
+  protected final byte aboutState;
   protected final byte maxMenuItems;
   private boolean menuCancelable;
   boolean loadingVisible;
@@ -40,7 +40,7 @@ public final class GameCanvas
   private byte[] imgRefCount;
   private short boxHeight;
   private byte selectedOption;
-  private byte g_messLCK;
+  private byte closeKeys;
   private short boxWidth;
   private short boxTop;
   private int keyPress;
@@ -58,7 +58,7 @@ public final class GameCanvas
   private byte keyRepeatTime;
   private int[][] g_resInfo;
   protected byte g_state;
-  private int keyRepeatTicket;
+  private int releasePending;
   protected int tick;
   int selection;
   int bgMove3;
@@ -86,7 +86,7 @@ public final class GameCanvas
     this.keyPress = 0;
     this.keyRepeatCount = 0;
     this.keyRepeatTime = 0;
-    this.keyRepeatTicket = 0;
+    this.releasePending = 0;
     this.tick = 9;
     this.font = Font.getFont(0, 0, 8);
     this.lineHeight = ((byte)(this.font.getHeight() + 2));
@@ -95,8 +95,8 @@ public final class GameCanvas
     this.exit = false;
     this.pause = false;
     this.maxMenuItems = 10;
-    this.actionsMargin = 8;
-    this.screenEdge = 9;
+    this.aboutState = 8;
+    this.helpState = 9;
     this.menuCancelable = true;
     this.menuItems = null;
     this.messageLines = null;
@@ -112,12 +112,12 @@ public final class GameCanvas
       DataInputStream in = new DataInputStream(resourceAsStream);
       // The top byte of the header gives the number of g_resInfo tables. For example, 0x06800000
       // means six tables plus the extra block.
-      int tmpi = in.readInt();
+      int header = in.readInt();
       // bit 23 of the header marks an extra block with screen size and key map
-      boolean byConstPool = (tmpi >> 23 & 0x1) != 0;
+      boolean hasExtraBlock = (header >> 23 & 0x1) != 0;
       // Sections must be read in exactly this order, including the ones discarded below, because
       // each read starts where the previous one ended.
-      this.g_resInfo = new int[tmpi >> 24][];
+      this.g_resInfo = new int[header >> 24][];
       for (int i = 0; i < this.g_resInfo.length; i++) {
         this.g_resInfo[i] = ((int[])readSection(in, 0, 1));
       }
@@ -147,15 +147,15 @@ public final class GameCanvas
       for (int i = 0; i < mapCount; i++)
       {
         this.groupIds[i] = in.readInt();
-        short mapSize2 = (short)in.readByte();
-        this.spriteGroups[i] = new int[mapSize2][];
-        for (int j = 0; j < mapSize2; j++) {
+        short groupSize = in.readByte();
+        this.spriteGroups[i] = new int[groupSize][];
+        for (int j = 0; j < groupSize; j++) {
           this.spriteGroups[i][j] = ((int[])readSection(in, 0, 1));
         }
       }
       // The extra block holds one ignored byte, a screen width and height, and a count of keyMap
       // pairs stored as two bytes each.
-      if (byConstPool)
+      if (hasExtraBlock)
       {
         in.readByte();
         screenWidth = in.readShort();
@@ -179,14 +179,14 @@ public final class GameCanvas
     catch (Exception ex) {}
   }
   
-  final void loop_screen_message(String message, int[] icon)
+  final void showMessage(String message, int[] icon)
   {
     runMessageBox(message, 8, 0, null, icon);
   }
   
   protected final void clearInput()
   {
-    this.keyRepeatTicket = 0;
+    this.releasePending = 0;
     this.keyPress = 0;
     this.keyRepeatCount = 0;
     this.keyRepeatTime = 0;
@@ -205,7 +205,7 @@ public final class GameCanvas
     }
     if (index < 11)
     {
-      loop_releaseAnims(this.bgSprites);
+      releaseSprites(this.bgSprites);
       this.g_state = 10;
       this.level.startLevel(index);
       this.level.bonusPending = true;
@@ -233,7 +233,7 @@ public final class GameCanvas
    * 10-bit fields biased by 512. For example, 0x1F6 = 502 gives -10. A negative part draws every
    * instance, and any other value draws only that position.
    */
-  final void drawSpriteFrame(Graphics graphics, int[] frames, int x, int y, int frame, int part, short[] parrentRect)
+  final void drawSpriteFrame(Graphics graphics, int[] frames, int x, int y, int frame, int part, short[] clip)
   {
     int index = frame % frames.length;
     int[] instanceList = new int[] { frames[index] };
@@ -243,7 +243,7 @@ public final class GameCanvas
     }
     for (int i = 0; i < instanceList.length; i++) {
       if ((part < 0) || (i == part)) {
-        paintFrameL(graphics, instanceList[i] >> 20 & 0x7FF, x + ((instanceList[i] >> 10 & 0x3FF) - 512), y + ((instanceList[i] & 0x3FF) - 512), parrentRect, 0);
+        paintFrame(graphics, instanceList[i] >> 20 & 0x7FF, x + ((instanceList[i] >> 10 & 0x3FF) - 512), y + ((instanceList[i] & 0x3FF) - 512), clip, 0);
       }
     }
   }
@@ -255,7 +255,7 @@ public final class GameCanvas
    * 2058 - 2048 = 10. The frame is centred on (x, y), and dst, when given, is a clip rectangle as
    * {left, top, right, bottom}.
    */
-  final void paintFrameL(Graphics g, int id, int x, int y, short[] dst, int offsetX)
+  final void paintFrame(Graphics g, int id, int x, int y, short[] dst, int offsetX)
   {
     id <<= 1;
     Image img = this.g_images[(this.g_animFrames[id] >> 24 & 0xFF)];
@@ -273,9 +273,9 @@ public final class GameCanvas
     // height.
     if ((imgTrans == 1) || (imgTrans == 3))
     {
-      int ev = w;
+      int swap = w;
       w = h;
-      h = ev;
+      h = swap;
     }
     int left = x - (w >> 1);
     int top = y - (h >> 1);
@@ -347,7 +347,7 @@ public final class GameCanvas
    */
   protected final void drawMenu(Graphics g, String[] items, int x, int y, int count)
   {
-    calculateText_Info(items, new int[items.length]);
+    measureLines(items, new int[items.length]);
     if (count <= 0) {
       count = items.length;
     }
@@ -410,7 +410,7 @@ public final class GameCanvas
     int y1 = y + 1;
     int rows = h / this.lineHeight;
     // One row is kept free for the key hints while a message box with closing keys is shown.
-    if ((this.messageLines != null) && ((this.g_messLCK & 0x7) != 0)) {
+    if ((this.messageLines != null) && ((this.closeKeys & 0x7) != 0)) {
       rows--;
     }
     int line;
@@ -550,7 +550,7 @@ public final class GameCanvas
     arg.textTable = null;
   }
   
-  final void loop_releaseAnims(Vector sprites)
+  final void releaseSprites(Vector sprites)
   {
     if (sprites.size() > 0) {
       loadAnims((short[])sprites.elementAt(0), 0);
@@ -640,9 +640,9 @@ public final class GameCanvas
         this.keyRepeatCount = 4;
       }
     }
-    if (this.keyRepeatTicket != 0)
+    if (this.releasePending != 0)
     {
-      this.keyRepeatTicket = 0;
+      this.releasePending = 0;
       this.keyPress = 0;
       this.keyRepeatCount = 0;
       this.keyRepeatTime = 16;
@@ -653,7 +653,7 @@ public final class GameCanvas
   /**
    * lines must hold at least one entry, and widths, when given, at least as many as lines.
    */
-  final int calculateText_Info(String[] lines, int[] widths)
+  final int measureLines(String[] lines, int[] widths)
   {
     if (lines == null) {
       return 0;
@@ -807,7 +807,7 @@ public final class GameCanvas
         this.keyRepeatCount = 0;
       }
       this.keyPress = arg;
-      this.keyRepeatTicket = 0;
+      this.releasePending = 0;
     }
   }
   
@@ -819,7 +819,7 @@ public final class GameCanvas
   {
     if (this.keyPress != 0)
     {
-      this.keyRepeatTicket = -1;
+      this.releasePending = -1;
       if (this.keyRepeatTime <= 0) {
         this.keyRepeatTime = 8;
       }
@@ -1288,10 +1288,10 @@ public final class GameCanvas
    * read error stops parsing, but whatever bgImgAssoc was read still gets its references. The
    * result is false only for an id outside the table.
    */
-  final boolean loop_readScene(int objUniqueID, GameLevel dst, boolean loadImages)
+  final boolean loadScene(int sceneId, GameLevel dst, boolean loadImages)
   {
     clearState(dst);
-    if ((this.g_resInfo[5] != null) && (objUniqueID >= 0) && (objUniqueID < this.g_resInfo[5].length))
+    if ((this.g_resInfo[5] != null) && (sceneId >= 0) && (sceneId < this.g_resInfo[5].length))
     {
       InputStream resourceAsStream = getClass().getResourceAsStream(this.g_resName);
       DataInputStream in = new DataInputStream(resourceAsStream);
@@ -1299,16 +1299,16 @@ public final class GameCanvas
       {
         try
         {
-          in.skip(this.g_resInfo[5][objUniqueID]);
+          in.skip(this.g_resInfo[5][sceneId]);
           in.readUTF();
           dst.bgImgAssoc = ((short[])readSection(in, 0, 2));
           String[] goalText = (String[])readSection(in, 0, 0);
           int[] zones = (int[])readSection(in, 0, 1);
           in.read(new byte[12]);
           readSection(in, 5, 1);
-          short unkAnimSize;
-          if ((unkAnimSize = in.readShort()) > 0) {
-            readSection(in, unkAnimSize * 2, 2);
+          short pairCount;
+          if ((pairCount = in.readShort()) > 0) {
+            readSection(in, pairCount * 2, 2);
           }
           for (int i = 0; i < 2; i++)
           {
@@ -1352,7 +1352,7 @@ public final class GameCanvas
    */
   final boolean loadMenuResources(int index, Vector sprites, boolean loadImages)
   {
-    loop_releaseAnims(sprites);
+    releaseSprites(sprites);
     InputStream resourceAsStream = getClass().getResourceAsStream(this.g_resName);
     DataInputStream in = new DataInputStream(resourceAsStream);
     short[] imageIds = null;
@@ -1660,7 +1660,7 @@ public final class GameCanvas
             case 53: 
               if (this.cs == 0)
               {
-                loop_releaseAnims(this.bgSprites);
+                releaseSprites(this.bgSprites);
                 int nextScreen = this.level.loadProgress();
                 this.g_state = 10;
                 this.level.startLevel(nextScreen);
@@ -1677,7 +1677,7 @@ public final class GameCanvas
               }
               if (this.cs == 1)
               {
-                loop_releaseAnims(this.bgSprites);
+                releaseSprites(this.bgSprites);
                 this.level.loadProgress();
                 this.level.player.cash = 0;
                 this.level.player.coins = 0;
@@ -1802,8 +1802,8 @@ public final class GameCanvas
             case 53: 
               if (this.cs == 0)
               {
-                byte st = this.g_state;
-                this.g_state = 9;
+                byte returnState = this.g_state;
+                this.g_state = this.helpState;
                 int lines;
                 // Scroll range is the help line count plus 5, minus the rows that fit. For
                 // example, 30 lines on a 128 screen with 14-pixel lines gives 30 + 5 - 9 = 26, and
@@ -1811,13 +1811,13 @@ public final class GameCanvas
                 if ((lines = this.g_menuHelp.length + 5 - screenHeight / this.lineHeight) < 0) {
                   lines = 0;
                 }
-                state_menu_scroll(lines, st);
+                runScrollView(lines, returnState);
                 break;
               }
               if (this.cs == 1)
               {
-                byte st = this.g_state;
-                this.g_state = 8;
+                byte returnState = this.g_state;
+                this.g_state = this.aboutState;
                 short[] rect = { 0, 0, 0, 0 };
                 int lines;
                 if ((lines = (4 + rect[3] - rect[1]) / this.lineHeight + splitLines(this.texts[2]).length - screenHeight / this.lineHeight + 1) < 0) {
@@ -1825,7 +1825,7 @@ public final class GameCanvas
                 } else {
                   lines++;
                 }
-                state_menu_scroll(lines, st);
+                runScrollView(lines, returnState);
               }
               break;
             case -2: 
@@ -1931,9 +1931,9 @@ public final class GameCanvas
    * [0, lineSize - 1], and paint uses selectedIndex as the first line shown. Input is not cleared
    * per read, so a held key auto-repeats.
    */
-  protected final void state_menu_scroll(int lineSize, byte nextState)
+  protected final void runScrollView(int lineSize, byte nextState)
   {
-    this.scrollMax = ((short)lineSize);
+    this.scrollMax = lineSize;
     this.selectedIndex = 0;
     boolean running = true;
     this.tick = 0;
@@ -1973,21 +1973,21 @@ public final class GameCanvas
   {
     this.boxWidth = ((short)(screenWidth - 8));
     this.messageIcon = icon;
-    int tempx = this.boxWidth - 8;
-    int tempy = this.lineHeight * 2;
+    int textWidth = this.boxWidth - 8;
+    int minHeight = this.lineHeight * 2;
     if (this.messageIcon != null)
     {
       short[] rect = { 0, 0, 0, 0 };
       calculateObjRect(0, 0, this.messageIcon[0], rect, -1);
-      tempx -= rect[2] - rect[0];
-      tempy = rect[3] - rect[1];
+      textWidth -= rect[2] - rect[0];
+      minHeight = rect[3] - rect[1];
     }
-    this.g_messLCK = ((byte)addMask);
-    this.messageLines = wrapText(message, tempx);
+    this.closeKeys = ((byte)addMask);
+    this.messageLines = wrapText(message, textWidth);
     // The box is at least two text lines tall, or as tall as the icon when there is one. A
     // key-hint row of lineHeight + 8 is added when any closing bit is set, and a line per option.
-    this.boxHeight = ((short)Math.max(this.messageLines.length * this.lineHeight, tempy));
-    if ((this.g_messLCK & 0x7) != 0) {
+    this.boxHeight = ((short)Math.max(this.messageLines.length * this.lineHeight, minHeight));
+    if ((this.closeKeys & 0x7) != 0) {
       this.boxHeight = ((short)(this.boxHeight + (this.lineHeight + 8)));
     }
     if (options != null)
@@ -2001,7 +2001,7 @@ public final class GameCanvas
     {
       this.scrollMax = ((this.boxHeight - screenHeight + 24) / this.lineHeight);
       this.boxHeight = ((short)(screenHeight - 24));
-      if ((this.g_messLCK & 0x7) != 0) {
+      if ((this.closeKeys & 0x7) != 0) {
         this.scrollMax += 2;
       }
     }
@@ -2035,29 +2035,29 @@ public final class GameCanvas
         {
         case -8: 
         case -7: 
-          if ((this.g_messLCK & 0x7) == 0) {
+          if ((this.closeKeys & 0x7) == 0) {
             result = 4;
           }
           // For -8/-7, bit 1 wins over bit 2 because of the break. For -6/-5, bit 2 wins over bit
           // 0 because it is assigned last.
-          if ((this.g_messLCK & 0x2) == 2)
+          if ((this.closeKeys & 0x2) == 2)
           {
             result = 2;
             break;
           }
-          if ((this.g_messLCK & 0x4) == 4) {
+          if ((this.closeKeys & 0x4) == 4) {
             result = 4;
           }
           break;
         case -6: 
         case -5: 
-          if ((this.g_messLCK & 0x7) == 0) {
+          if ((this.closeKeys & 0x7) == 0) {
             result = 4;
           }
-          if ((this.g_messLCK & 0x1) == 1) {
+          if ((this.closeKeys & 0x1) == 1) {
             result = 1;
           }
-          if ((this.g_messLCK & 0x4) == 4) {
+          if ((this.closeKeys & 0x4) == 4) {
             result = 4;
           }
           break;
@@ -2071,7 +2071,7 @@ public final class GameCanvas
       this.tick += 1;
       // timeout counts 50 ms frames, so 40 is about two seconds. It only applies when bit 2 is set
       // or the mask is zero, and it returns 1.
-      if ((timeout > 0) && (elapsed > timeout) && (((this.g_messLCK & 0x4) == 4) || (this.g_messLCK == 0))) {
+      if ((timeout > 0) && (elapsed > timeout) && (((this.closeKeys & 0x4) == 4) || (this.closeKeys == 0))) {
         result = 1;
       }
     }

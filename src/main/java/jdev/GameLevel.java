@@ -1105,11 +1105,11 @@ public final class GameLevel {
    * inert; startLevel stops there.
    */
   private boolean loadLevel(int i) {
-    if (!screen.loop_readScene(i, this, true)) {
+    if (!screen.loadScene(i, this, true)) {
       String as[] = {
         (new StringBuffer()).append("").append(i).toString()
       };
-      screen.loop_screen_message(screen.formatString(screen.texts[9], as), (int[])null);
+      screen.showMessage(screen.formatString(screen.texts[9], as), null);
       busy = true;
       return false;
     }
@@ -1486,7 +1486,7 @@ public final class GameLevel {
           case -5:
           case 53:
             if (menuSelection == 0) {
-              screen.loop_releaseAnims(menuSprites);
+              screen.releaseSprites(menuSprites);
               // Cleared, boss, cash and coins are kept before the replay overwrites them, and are
               // restored from phase 8 or phase 9.
               savedCleared = player.cleared;
@@ -1497,7 +1497,7 @@ public final class GameLevel {
               break;
             }
             if (menuSelection == 1) {
-              screen.loop_releaseAnims(menuSprites);
+              screen.releaseSprites(menuSprites);
               player.cash = levelStartCash;
               player.coins = levelStartCoins;
               // A cleared level leads to the next one with bonus coins, except in trial mode or
@@ -1779,7 +1779,7 @@ public final class GameLevel {
 
               screen.pause(200);
               levelStartCoins = player.coins;
-              screen.loop_releaseAnims(backgroundSprites);
+              screen.releaseSprites(backgroundSprites);
               if (spriteTable[1].length > 0) {
                 int k = 0;
                 if (player.slot == 4)
@@ -1865,7 +1865,7 @@ public final class GameLevel {
 
                   screen.pause(200);
                 }
-                screen.loop_releaseAnims(backgroundSprites);
+                screen.releaseSprites(backgroundSprites);
               } else if (phase == 8 && replayMode) {
                 player.cash = savedCash;
                 player.coins = savedCoins;
@@ -2096,17 +2096,17 @@ public final class GameLevel {
           case -5:
           case 53:
             if (menuSelection == 0) {
-              byte byte0 = screen.g_state;
-              screen.g_state = screen.screenEdge;
+              byte returnState = screen.g_state;
+              screen.g_state = screen.helpState;
               // The scroll limit is the help line count plus 5 minus the rows that fit on screen,
               // never below 0.
               int k = (screen.g_menuHelp.length + 5) - GameCanvas.screenHeight / screen.lineHeight;
               if (k < 0)
                 k = 0;
-              screen.state_menu_scroll(k, byte0);
+              screen.runScrollView(k, returnState);
             } else if (menuSelection == 1) {
-              byte byte1 = screen.g_state;
-              screen.g_state = screen.actionsMargin;
+              byte returnState = screen.g_state;
+              screen.g_state = screen.aboutState;
               short aword0[] = {
                 0, 0, 0, 0
               };
@@ -2116,7 +2116,7 @@ public final class GameLevel {
               else {
                 l++;
               }
-              screen.state_menu_scroll(l, byte1);
+              screen.runScrollView(l, returnState);
             }
             break;
 
@@ -2236,7 +2236,7 @@ public final class GameLevel {
               screen.pause(200);
           }
 
-          screen.loop_releaseAnims(overlaySprites);
+          screen.releaseSprites(overlaySprites);
           screen.stopMusic();
           screen.tick = 0;
           // player.cleared was set just above, so the cleared text and music are the ones chosen
