@@ -60,11 +60,11 @@ public final class GameCanvas
   protected byte g_state;
   private int releasePending;
   protected int tick;
-  int selection;
+  int levelKey;
   int bgMove3;
   int bgMove2;
   int bgMove1;
-  int cs;
+  int menuRow;
   private Player[] mid;
   private String[] mid_descr;
   protected String[] texts;
@@ -500,7 +500,7 @@ public final class GameCanvas
       pause(30);
     }
     this.transitionType = 0;
-    this.cs = 0;
+    this.menuRow = 0;
   }
   
   /**
@@ -942,7 +942,7 @@ public final class GameCanvas
           // Main menu rows are 35 pixels apart, at -52, -17, +18 and +53 from the centre. The
           // other menus use only the -17 and +18 rows.
           g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 75, 120, 150);
-          switch (this.cs)
+          switch (this.menuRow)
           {
           case 0: 
             g.setColor(16724787);
@@ -985,7 +985,7 @@ public final class GameCanvas
         {
           g.setColor(16777215);
           g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
-          switch (this.cs)
+          switch (this.menuRow)
           {
           case 0: 
             g.setColor(16724787);
@@ -1015,7 +1015,7 @@ public final class GameCanvas
           g.setColor(16777215);
           g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
           drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 5, -1);
-          if (this.level.optionFlag)
+          if (this.level.musicOn)
           {
             drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 2);
           }
@@ -1033,7 +1033,7 @@ public final class GameCanvas
             drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 3);
             drawSprites(g, this.bgSprites, screenWidth / 2, screenHeight / 2, 7, 4);
           }
-          switch (this.cs)
+          switch (this.menuRow)
           {
           case 0: 
             g.setColor(39423);
@@ -1057,7 +1057,7 @@ public final class GameCanvas
         {
           g.setColor(16777215);
           g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
-          switch (this.cs)
+          switch (this.menuRow)
           {
           case 0: 
             g.setColor(15839232);
@@ -1082,7 +1082,7 @@ public final class GameCanvas
         {
           g.setColor(16777215);
           g.fillRect(screenWidth / 2 - 60, screenHeight / 2 - 40, 120, 80);
-          switch (this.cs)
+          switch (this.menuRow)
           {
           case 0: 
             g.setColor(16724787);
@@ -1244,14 +1244,14 @@ public final class GameCanvas
   }
   
   /**
-   * Index 9 always plays, and any other track plays only when optionFlag is on. Every other player
+   * Index 9 always plays, and any other track plays only when musicOn is on. Every other player
    * except the last slot is stopped and closed first. Paths and MIME types are paired in
    * mid_descr, so index 7 reads entries 14 and 15. A player that is already started (state 400) is
    * not restarted, and loopCount -1 loops forever.
    */
   final void playMusic(int index, int loopCount)
   {
-    if ((index != 9) && (!this.level.optionFlag)) {
+    if ((index != 9) && (!this.level.musicOn)) {
       return;
     }
     try
@@ -1525,26 +1525,26 @@ public final class GameCanvas
             case -5: 
             // 53, 56 and 50 are the number keys 5, 8 and 2. They mirror select, down and up.
             case 53: 
-              if (this.cs == 0)
+              if (this.menuRow == 0)
               {
                 this.level.loadProgress();
                 playTransition(1);
                 this.g_state = 3;
                 break;
               }
-              if (this.cs == 1)
+              if (this.menuRow == 1)
               {
                 playTransition(1);
                 this.g_state = 6;
                 break;
               }
-              if (this.cs == 2)
+              if (this.menuRow == 2)
               {
                 playTransition(1);
                 this.g_state = 7;
                 break;
               }
-              if (this.cs == 3)
+              if (this.menuRow == 3)
               {
                 stopMusic();
                 this.exit = true;
@@ -1553,16 +1553,16 @@ public final class GameCanvas
               break;
             case -2: 
             case 56: 
-              this.cs += 1;
-              if (this.cs == 4) {
-                this.cs = 0;
+              this.menuRow += 1;
+              if (this.menuRow == 4) {
+                this.menuRow = 0;
               }
               break;
             case -1: 
             case 50: 
-              this.cs -= 1;
-              if (this.cs == -1) {
-                this.cs = 3;
+              this.menuRow -= 1;
+              if (this.menuRow == -1) {
+                this.menuRow = 3;
               }
               break;
             default: 
@@ -1589,14 +1589,14 @@ public final class GameCanvas
               case -6: 
               case -5: 
               case 53: 
-                if (this.cs == 0)
+                if (this.menuRow == 0)
                 {
                   this.level.trialMode = false;
                   playTransition(1);
                   this.g_state = 4;
                   break;
                 }
-                if (this.cs == 1)
+                if (this.menuRow == 1)
                 {
                   this.level.trialMode = true;
                   this.level.loadProgress();
@@ -1606,16 +1606,16 @@ public final class GameCanvas
                 break;
               case -2: 
               case 56: 
-                this.cs += 1;
-                if (this.cs == 2) {
-                  this.cs = 0;
+                this.menuRow += 1;
+                if (this.menuRow == 2) {
+                  this.menuRow = 0;
                 }
                 break;
               case -1: 
               case 50: 
-                this.cs -= 1;
-                if (this.cs == -1) {
-                  this.cs = 1;
+                this.menuRow -= 1;
+                if (this.menuRow == -1) {
+                  this.menuRow = 1;
                 }
                 break;
               default: 
@@ -1631,7 +1631,7 @@ public final class GameCanvas
               case -6: 
               case -5: 
               case 53: 
-                if (this.cs == 0)
+                if (this.menuRow == 0)
                 {
                   this.level.trialMode = false;
                   playTransition(1);
@@ -1658,7 +1658,7 @@ public final class GameCanvas
             case -6: 
             case -5: 
             case 53: 
-              if (this.cs == 0)
+              if (this.menuRow == 0)
               {
                 releaseSprites(this.bgSprites);
                 int nextScreen = this.level.loadProgress();
@@ -1675,7 +1675,7 @@ public final class GameCanvas
                 this.level.bonusPending = false;
                 break;
               }
-              if (this.cs == 1)
+              if (this.menuRow == 1)
               {
                 releaseSprites(this.bgSprites);
                 this.level.loadProgress();
@@ -1688,16 +1688,16 @@ public final class GameCanvas
               break;
             case -2: 
             case 56: 
-              this.cs += 1;
-              if (this.cs == 2) {
-                this.cs = 0;
+              this.menuRow += 1;
+              if (this.menuRow == 2) {
+                this.menuRow = 0;
               }
               break;
             case -1: 
             case 50: 
-              this.cs -= 1;
-              if (this.cs == -1) {
-                this.cs = 1;
+              this.menuRow -= 1;
+              if (this.menuRow == -1) {
+                this.menuRow = 1;
               }
               break;
             default: 
@@ -1728,10 +1728,10 @@ public final class GameCanvas
             case -6: 
             case -5: 
             case 53: 
-              if (this.cs == 0)
+              if (this.menuRow == 0)
               {
-                this.level.optionFlag = (!this.level.optionFlag);
-                if (!this.level.optionFlag)
+                this.level.musicOn = (!this.level.musicOn);
+                if (!this.level.musicOn)
                 {
                   stopMusic();
                   break;
@@ -1739,46 +1739,46 @@ public final class GameCanvas
                 playMusic(0, -1);
                 break;
               }
-              if (this.cs == 1) {
+              if (this.menuRow == 1) {
                 this.level.vibrationOn = (!this.level.vibrationOn);
               }
               break;
             case -4: 
             case 54: 
-              if (this.cs == 0)
+              if (this.menuRow == 0)
               {
-                this.level.optionFlag = false;
+                this.level.musicOn = false;
                 stopMusic();
                 break;
               }
-              if (this.cs == 1) {
+              if (this.menuRow == 1) {
                 this.level.vibrationOn = false;
               }
               break;
             case -3: 
             case 52: 
-              if (this.cs == 0)
+              if (this.menuRow == 0)
               {
-                this.level.optionFlag = true;
+                this.level.musicOn = true;
                 playMusic(0, -1);
                 break;
               }
-              if (this.cs == 1) {
+              if (this.menuRow == 1) {
                 this.level.vibrationOn = true;
               }
               break;
             case -2: 
             case 56: 
-              this.cs += 1;
-              if (this.cs == 2) {
-                this.cs = 0;
+              this.menuRow += 1;
+              if (this.menuRow == 2) {
+                this.menuRow = 0;
               }
               break;
             case -1: 
             case 50: 
-              this.cs -= 1;
-              if (this.cs == -1) {
-                this.cs = 1;
+              this.menuRow -= 1;
+              if (this.menuRow == -1) {
+                this.menuRow = 1;
               }
               break;
             default: 
@@ -1800,7 +1800,7 @@ public final class GameCanvas
             case -6: 
             case -5: 
             case 53: 
-              if (this.cs == 0)
+              if (this.menuRow == 0)
               {
                 byte returnState = this.g_state;
                 this.g_state = this.helpState;
@@ -1814,7 +1814,7 @@ public final class GameCanvas
                 runScrollView(lines, returnState);
                 break;
               }
-              if (this.cs == 1)
+              if (this.menuRow == 1)
               {
                 byte returnState = this.g_state;
                 this.g_state = this.aboutState;
@@ -1830,16 +1830,16 @@ public final class GameCanvas
               break;
             case -2: 
             case 56: 
-              this.cs += 1;
-              if (this.cs == 2) {
-                this.cs = 0;
+              this.menuRow += 1;
+              if (this.menuRow == 2) {
+                this.menuRow = 0;
               }
               break;
             case -1: 
             case 50: 
-              this.cs -= 1;
-              if (this.cs == -1) {
-                this.cs = 1;
+              this.menuRow -= 1;
+              if (this.menuRow == -1) {
+                this.menuRow = 1;
               }
               break;
             default: 
@@ -1851,10 +1851,10 @@ public final class GameCanvas
             }
             break;
           case 10: 
-            this.selection = readKey();
+            this.levelKey = readKey();
             // A true result ends the level. The game returns to the main menu, or to level select
             // in trial mode, and the menu background released at level start is loaded again.
-            if (this.level.update(this.selection))
+            if (this.level.update(this.levelKey))
             {
               playMusic(0, -1);
               if (!this.level.trialMode) {
@@ -1865,8 +1865,8 @@ public final class GameCanvas
               loadMenuResources(3, this.bgSprites, true);
               break;
             }
-            if ((this.selection != 0) && (this.level.phase == 0)) {
-              switch (this.selection)
+            if ((this.levelKey != 0) && (this.level.phase == 0)) {
+              switch (this.levelKey)
               {
               case -9: 
               case -6: 
@@ -1878,7 +1878,7 @@ public final class GameCanvas
                 if (this.level.frozen)
                 {
                   this.level.phase = 9;
-                  this.level.playDeathAnimation();
+                  this.level.playDialogOpening();
                 }
                 clearInput();
                 break;

@@ -18,7 +18,7 @@ public final class GameLevel {
   int[] stageTable;
   private boolean paused;
   private boolean busy; 
-  boolean optionFlag = true;
+  boolean musicOn = true;
   protected byte screenState;
   boolean vibrationOn = true;
   protected Sprite focusSprite;
@@ -42,7 +42,7 @@ public final class GameLevel {
   int[] bestScores;
   int replayIndex;
   boolean introDone;
-  boolean savedBoss;
+  boolean savedShortOfCoins;
   boolean savedCleared;
   boolean keyHeld;
   boolean frozen;
@@ -58,7 +58,7 @@ public final class GameLevel {
   protected short[] viewport;
   protected Vector sprites;
   protected Vector popups;
-  int[] rewards;
+  int[] spawnRows;
   Image backBuffer;
   protected PlayerState player;
   int skyOffset;
@@ -76,7 +76,7 @@ public final class GameLevel {
   int savedCash;
   int savedCoins;
   int[] levelResults;
-  int resultScore;
+  int rank;
   int levelStartCash;
   int levelScore;
   int levelStartCoins;
@@ -224,8 +224,8 @@ public final class GameLevel {
       // The rank appears only after the total has finished counting and the level was cleared.
       // Ranks 0 to 4 have their own frame; higher ones cycle frames 8 to 10 every 5 ticks.
       if (displayedTotal == ammo * 100 + levelScore && player.cleared)
-        if (resultScore <= 4)
-          screen.drawSprites(graphics, menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, resultScore, -1);
+        if (rank <= 4)
+          screen.drawSprites(graphics, menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, rank, -1);
         else
           screen.drawSprites(graphics, menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, screen.tick / 5 % 3 + 8, -1);
       if (screenState == 19)
@@ -340,14 +340,14 @@ public final class GameLevel {
       if (screenState == 8 && !trialMode) {
         if (player.cleared)
           screen.drawSprites(graphics, hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 11, -1);
-        else if (player.boss)
+        else if (player.shortOfCoins)
           screen.drawSprites(graphics, hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 12, -1);
       }
       if (screenState == 8 || screenState == 18)
         paintDialogBox(graphics, dialogLines);
       else if (screenState == 9)
         paintVariantOverlay(graphics);
-      // Non-zero variants appear only during runTransition and playDeathAnimation frames; 0 is the
+      // Non-zero variants appear only during runTransition and playDialogOpening frames; 0 is the
       // menu at rest.
       if (variant == 0) {
         if (phase == 10) {
@@ -394,7 +394,7 @@ public final class GameLevel {
           graphics.setColor(0xffffff);
           graphics.fillRect(GameCanvas.screenWidth / 2 - 60, GameCanvas.screenHeight / 2 - 40, 121, 80);
           screen.drawSprites(graphics, screen.arrowSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 12, -1);
-          if (optionFlag)
+          if (musicOn)
             screen.drawSprites(graphics, screen.arrowSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 14, 2);
           else {
             screen.drawSprites(graphics, screen.arrowSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 14, 0);
@@ -862,7 +862,7 @@ public final class GameLevel {
   /**
    * Plays variants 3 and 4 over the overlay for the current phase, then resets menuSelection to 0.
    */
-  protected final void playDeathAnimation() {
+  protected final void playDialogOpening() {
     for (int i = 3; i < 5; i++) {
       variant = i;
       if (phase == 7)
@@ -1049,7 +1049,6 @@ public final class GameLevel {
    */
   final int loadProgress() {  
     screen.clearState(this);
-    Object obj = null;
     try {
       RecordStore recordstore = RecordStore.openRecordStore(saveStore, true);
       // Record ids run from 1 up to getNextRecordID() - 1. Records of size 0 are skipped.
@@ -1157,14 +1156,14 @@ public final class GameLevel {
       fenceX2 = 350;
       fenceX3 = 480;
     }
-    // A fresh rewards array holds up to 250 rows. Slots left at 0 end the scan in update.
-    rewards = new int[1000];
+    // A fresh spawnRows array holds up to 250 rows. Slots left at 0 end the scan in update.
+    spawnRows = new int[1000];
 
     int j = 0;
     // Spawn rows: x (offset by the level start), y, height, sprite index; "//" lines are skipped
     String as1[] = screen.splitLines(textTable[0][0]);
     int k = 0;
-    // Each line needs at least two characters for the "//" check. Values go into rewards by a
+    // Each line needs at least two characters for the "//" check. Values go into spawnRows by a
     // running index k across all lines, so a value's role depends on k % 4, not on its place
     // within its line.
     for (int l = 0; l < as1.length; l++)
@@ -1173,11 +1172,11 @@ public final class GameLevel {
         for (int i1 = 0; i1 < as2.length; i1++) {
           // Example with textTable[0][4] equal to 100: the row 500,0,40,2 becomes 664, 0, 240, 2.
           if (k % 4 != 0)
-            rewards[k] = Integer.parseInt(as2[i1]);
+            spawnRows[k] = Integer.parseInt(as2[i1]);
           else
-            rewards[k] = Integer.parseInt(as2[i1]) + Integer.parseInt(textTable[0][4]) + 64;
+            spawnRows[k] = Integer.parseInt(as2[i1]) + Integer.parseInt(textTable[0][4]) + 64;
           if (k % 4 == 2)
-            rewards[k] += 200;
+            spawnRows[k] += 200;
           k++;
         }
 
@@ -1215,7 +1214,7 @@ public final class GameLevel {
       displayedScore = 0;
       displayedLevelScore = 0;
       displayedAmmo = 0;
-      resultScore = 0;
+      rank = 0;
       frozen = false;
       ammo = 0;
       bobUp = true;
@@ -1282,7 +1281,7 @@ public final class GameLevel {
     }
     screen.playMusic(2, -1);
     phase = 0;
-    screen.selection = 0;
+    screen.levelKey = 0;
     return true;
   }
 
@@ -1324,8 +1323,8 @@ public final class GameLevel {
     if (level < 11)
       saveProgress(0);
     screen.clearState(this);
-    screen.selection = 0;
-    screen.cs = 0;
+    screen.levelKey = 0;
+    screen.menuRow = 0;
     screen.stopMusic();
     busy = true;
   }
@@ -1359,7 +1358,7 @@ public final class GameLevel {
       displayedScore = 0;
       displayedLevelScore = 0;
       displayedAmmo = 0;
-      resultScore = 0;
+      rank = 0;
       frozen = false;
       ammo = 0;
       bobUp = true;
@@ -1384,7 +1383,7 @@ public final class GameLevel {
         player.reset();
       }
       phase = 0;
-      screen.selection = 0;
+      screen.levelKey = 0;
       screen.playMusic(1, -1);
     }
     return true;
@@ -1437,7 +1436,7 @@ public final class GameLevel {
   
   /**
    * Resumes a level from savedScore, savedRows, savedX and savedY. savedRows must be assigned
-   * after loadLevel, because loading rebuilds rewards. rewards then becomes the same array as
+   * after loadLevel, because loading rebuilds spawnRows. spawnRows then becomes the same array as
    * savedRows, so rows fired from here on are also marked in savedRows.
    */
   final boolean restoreLevel(int i) {
@@ -1451,7 +1450,7 @@ public final class GameLevel {
     popups.removeAllElements();
     if (level < 11) {
       score = savedScore;
-      rewards = savedRows;
+      spawnRows = savedRows;
       if (spriteTable[1].length > 0) {
         int j = 0;
         if (player.slot == 4)
@@ -1463,7 +1462,7 @@ public final class GameLevel {
       }
       screen.playMusic(1, -1);
       phase = 0;
-      screen.selection = 0;
+      screen.levelKey = 0;
     }
     return true;
   }
@@ -1487,10 +1486,10 @@ public final class GameLevel {
           case 53:
             if (menuSelection == 0) {
               screen.releaseSprites(menuSprites);
-              // Cleared, boss, cash and coins are kept before the replay overwrites them, and are
-              // restored from phase 8 or phase 9.
+              // The cleared and short-of-coins flags, cash and coins are kept before the replay
+              // overwrites them, and are restored from phase 8 or phase 9.
               savedCleared = player.cleared;
-              savedBoss = player.boss;
+              savedShortOfCoins = player.shortOfCoins;
               savedCash = levelStartCash;
               savedCoins = levelStartCoins;
               startReplay();
@@ -1501,8 +1500,8 @@ public final class GameLevel {
               player.cash = levelStartCash;
               player.coins = levelStartCoins;
               // A cleared level leads to the next one with bonus coins, except in trial mode or
-              // after level 10. A failed level is retried without bonus unless the boss flag is
-              // set or trial mode is on.
+              // after level 10. A failed level is retried without bonus unless the player was
+              // short of coins or trial mode is on.
               if (player.cleared) {
                 if (trialMode)
                   exitLevel();
@@ -1514,7 +1513,7 @@ public final class GameLevel {
                 }
               } else if (trialMode)
                 exitLevel();
-              else if (!player.boss) {
+              else if (!player.shortOfCoins) {
                 startLevel(level);
                 bonusPending = false;
               } else {
@@ -1552,7 +1551,7 @@ public final class GameLevel {
           case 53:
             tick = 0;
             phase = 0;
-            screen.selection = 0;
+            screen.levelKey = 0;
             break;
         }
         if (phase == 2)
@@ -1592,9 +1591,9 @@ public final class GameLevel {
             if (player.cleared) {
               // Rank is total / (par / 5), with par taken from the level's line in texts[16],
               // which must be at least 5. Example: par 5000 and total 3500 give 3500 / 1000 = 3.
-              resultScore = (levelScore + ammo * 100) / (Integer.parseInt(screen.splitLines(screen.texts[16])[level]) / 5);
+              rank = (levelScore + ammo * 100) / (Integer.parseInt(screen.splitLines(screen.texts[16])[level]) / 5);
             } else {
-              resultScore = 0;
+              rank = 0;
             }
             screen.clearInput();
             break;
@@ -1610,7 +1609,7 @@ public final class GameLevel {
         switch (i) {
           case -7:
             phase = 7;
-            playDeathAnimation();
+            playDialogOpening();
             screen.clearInput();
             break;
 
@@ -1619,7 +1618,7 @@ public final class GameLevel {
           case 53: 
             if (player.coins >= getTierValue(player.slot) && isOptionAllowed(player.slot)) {
               phase = 6;
-              playDeathAnimation();
+              playDialogOpening();
             }
             screen.clearInput();
             break;
@@ -1739,13 +1738,13 @@ public final class GameLevel {
                   unlocked = true;
                 if (player.cleared)
                   maxLevel = Math.max(maxLevel, level >= 10 ? 10 : level + 1);
-                levelResults[level] = resultScore;
+                levelResults[level] = rank;
               }
               if (level < 11)
                 saveProgress(0);
               phase = 1;
-              playDeathAnimation();
-              // Set after playDeathAnimation, because that call resets menuSelection to 0.
+              playDialogOpening();
+              // Set after playDialogOpening, because that call resets menuSelection to 0.
               menuSelection = 1;
             }
             screen.clearInput();
@@ -1914,7 +1913,7 @@ public final class GameLevel {
         switch (i) {
           case -7:
             phase = 0;
-            screen.selection = 0;
+            screen.levelKey = 0;
             screen.clearInput();
             break;
 
@@ -1935,7 +1934,7 @@ public final class GameLevel {
                 }
               } else if (trialMode)
                 exitLevel();
-              else if (!savedBoss) {
+              else if (!savedShortOfCoins) {
                 startLevel(level);
                 bonusPending = false;
               } else {
@@ -1943,7 +1942,7 @@ public final class GameLevel {
               }
             } else if (menuSelection == 1) {
               phase = 0;
-              screen.selection = 0;
+              screen.levelKey = 0;
             }
             screen.clearInput();
             break;
@@ -1978,7 +1977,7 @@ public final class GameLevel {
         switch (i) {
           case -7:
             phase = 0;
-            screen.selection = 0;
+            screen.levelKey = 0;
             break;
 
           case -6:
@@ -1986,7 +1985,7 @@ public final class GameLevel {
           case 53: 
             if (menuSelection == 0) {
               phase = 0;
-              screen.selection = 0;
+              screen.levelKey = 0;
             } else if (menuSelection == 1) {
               runTransition(1);
               phase = 11;
@@ -2029,10 +2028,10 @@ public final class GameLevel {
           case -5:
           case 53: 
             if (menuSelection == 0) {
-              // optionFlag switches the music on or off. Music 1 plays below level 11 and music 2
+              // musicOn switches the music on or off. Music 1 plays below level 11 and music 2
               // above.
-              optionFlag = !optionFlag;
-              if (!optionFlag)
+              musicOn = !musicOn;
+              if (!musicOn)
                 screen.stopMusic();
               else if (level < 11)
                 screen.playMusic(1, -1);
@@ -2047,7 +2046,7 @@ public final class GameLevel {
           case 54:
             // Keypad 6 or -4 sets the selected option off; keypad 4 or -3 sets it on.
             if (menuSelection == 0) {
-              optionFlag = false;
+              musicOn = false;
               screen.stopMusic();
             } else if (menuSelection == 1) {
               vibrationOn = false;
@@ -2057,7 +2056,7 @@ public final class GameLevel {
           case -3:
           case 52:
             if (menuSelection == 0) {
-              optionFlag = true;
+              musicOn = true;
               if (level < 11)
                 screen.playMusic(1, -1);
               else
@@ -2215,7 +2214,7 @@ public final class GameLevel {
           player.cleared = true;
         else if (score >= 4000 && level == 4 && player.slot == 4) {
           player.cleared = true;
-          player.boss = false;
+          player.shortOfCoins = false;
           screen.loadingFrame = 1;
           screen.loadMenuResources(7, overlaySprites, true);
           screen.loadingFrame = 0;
@@ -2243,7 +2242,7 @@ public final class GameLevel {
           // here.
           if (player.cleared)
             dialogLines = screen.wrapText(textTable[0][2], GameCanvas.screenWidth - 35);
-          else if (player.boss && !trialMode)
+          else if (player.shortOfCoins && !trialMode)
             dialogLines = screen.wrapText(screen.texts[14], GameCanvas.screenWidth - 35);
           else
             dialogLines = screen.wrapText(textTable[0][3], GameCanvas.screenWidth - 35);
@@ -2259,7 +2258,7 @@ public final class GameLevel {
         else if (player.counter >= 3 && level == 9)
           player.cleared = true;
         // Levels below 11 add distance to both score and levelScore. Levels 11 and up use
-        // timeScore instead, which also drives their reward triggers and their exit at 2000.
+        // timeScore instead, which also drives their spawn triggers and their exit at 2000.
         if (!player.stopped)
           if (level < 11) {
             score += player.speed;
@@ -2267,23 +2266,22 @@ public final class GameLevel {
           } else {
             timeScore += player.speed;
           }
-        // Reward rows are four ints: trigger distance, spawn x, spawn y and an index into
+        // Spawn rows are four ints: trigger distance, spawn x, spawn y and an index into
         // spriteTable[1]. The scan stops at the first zero trigger, so rows must be packed from
         // the start. A fired row gets Integer.MAX_VALUE rather than 0, so it cannot fire again and
         // still does not end the scan.
-        for (j = 0; j < rewards.length && rewards[j] != 0; j += 4)
-          if ((score >= rewards[j] && level < 11) || (timeScore >= rewards[j] && level >= 11)) {
-            rewards[j] = 0x7fffffff;
+        for (j = 0; j < spawnRows.length && spawnRows[j] != 0; j += 4)
+          if ((score >= spawnRows[j] && level < 11) || (timeScore >= spawnRows[j] && level >= 11)) {
+            spawnRows[j] = 0x7fffffff;
             Sprite sprite = new Sprite(this, 0, 0);
-            int k = rewards[j + 3];
+            int k = spawnRows[j + 3];
             int l = 0;
-            Object obj = null;
             int i1 = spriteTable[1][k];
             l = screen.groupIds[i1];
             // A spawn x of 0 places the sprite 10 pixels past the right edge.
-            if (rewards[j + 1] == 0)
-              rewards[j + 1] = GameCanvas.screenWidth + 10;
-            sprite.setup((short)rewards[j + 1], (short)rewards[j + 2], screen.spriteGroups[i1], l, 0, null);
+            if (spawnRows[j + 1] == 0)
+              spawnRows[j + 1] = GameCanvas.screenWidth + 10;
+            sprite.setup((short)spawnRows[j + 1], (short)spawnRows[j + 2], screen.spriteGroups[i1], l, 0, null);
             sprite.setAction(0, 0);
             sprites.addElement(sprite);
             if (sprite.kind == 7 && level == 1 || sprite.kind == 21 && level == 2 || sprite.kind == 9 && level == 3 || sprite.kind == 10 && level == 7 || sprite.kind == 26 && level == 8 || sprite.kind == 22 && level == 9 || sprite.kind == 17 && level == 10) {
@@ -2293,7 +2291,7 @@ public final class GameLevel {
               // screen edge, so scrollDistance below counts down from about 10 to 0. Example:
               // spawn x 1240, screen width 240 and player x 40 give a gap of 960 and a rate of 96.
               // When the gap has shrunk to 480, scrollDistance is 5.
-              scrollRate = (rewards[j + 1] - GameCanvas.screenWidth - player.pos[0]) / 10;
+              scrollRate = (spawnRows[j + 1] - GameCanvas.screenWidth - player.pos[0]) / 10;
               if (focusSprite.kind == 21 || focusSprite.kind == 26 || focusSprite.kind == 22)
                 screen.playMusic(5, -1);
             } else if (sprite.kind == 7 || sprite.kind == 12 || sprite.kind == 9) {
@@ -2523,7 +2521,6 @@ public final class GameLevel {
   final boolean saveProgress(int i) {
     boolean flag;
     flag = false;
-    Object obj = null;
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
     try {

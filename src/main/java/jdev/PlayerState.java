@@ -12,7 +12,7 @@ public class PlayerState extends Sprite {
     int counter;
     int perfect;
     boolean cleared;
-    boolean boss;
+    boolean shortOfCoins;
     boolean stopped;
     boolean follow;
     boolean paused;
@@ -52,7 +52,7 @@ public class PlayerState extends Sprite {
      */
     final void reset() {
         cleared = false;
-        boss = false;
+        shortOfCoins = false;
         counter = 0;
         perfect = 0;
         stopped = false;
@@ -175,7 +175,7 @@ public class PlayerState extends Sprite {
                 if (game.level == 1 || game.level == 4) {
                     // what restoreLevel reads when the bonus level ends
                     game.savedScore = game.score;
-                    game.savedRows = game.rewards;
+                    game.savedRows = game.spawnRows;
                     game.savedX = pos[0];
                     game.savedY = pos[1];
                     game.startLevel(game.level == 1 ? 11 : 12);

@@ -1141,13 +1141,13 @@ public class Sprite {
                 // Levels 11 and 12 go back to levels 1 and 4 instead of showing a dialog.
                 if(kind == 0&& state[4] == 20){
                     // short of coins: fewer than 2, or fewer than 8 on level 4
-                    game.player.boss = ((game.levelStartCoins < 2) && (game.level != 4)) || ((game.levelStartCoins < 8) && (game.level == 4));
+                    game.player.shortOfCoins = ((game.levelStartCoins < 2) && (game.level != 4)) || ((game.levelStartCoins < 8) && (game.level == 4));
                     screen.tick = 0;
                     if(game.level < 11){
                         screen.tick = 0;
                         if (game.player.cleared) {
                             game.dialogLines = game.screen.wrapText(game.textTable[0][2], GameCanvas.screenWidth - 35);
-                        } else if (game.player.boss&& !game.trialMode) {
+                        } else if (game.player.shortOfCoins&& !game.trialMode) {
                             game.dialogLines = game.screen.wrapText(game.screen.texts[14], GameCanvas.screenWidth - 35);
                         } else {
                             game.dialogLines = game.screen.wrapText(game.textTable[0][3], GameCanvas.screenWidth - 35);

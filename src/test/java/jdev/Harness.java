@@ -84,7 +84,7 @@ final class Harness {
             press(-7);
         }
         waitFor("the main menu", () -> canvas.g_state == 2, 3000);
-        while (canvas.cs != 0) {
+        while (canvas.menuRow != 0) {
             press(-1);
         }
         press(-5);

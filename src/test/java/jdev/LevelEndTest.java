@@ -15,7 +15,7 @@ public class LevelEndTest {
         assertEquals("the armour took every coin", 0, level.levelStartCoins);
         Harness.waitFor("the landing", () -> level.player.state[3] == 5, 20000);
         Harness.waitFor("the end-of-flight text", () -> level.phase == 3, 3000);
-        assertTrue(level.player.boss);
+        assertTrue(level.player.shortOfCoins);
         assertArrayEquals(Harness.canvas.wrapText(Harness.canvas.texts[14], GameCanvas.screenWidth - 35), level.dialogLines);
         Harness.waitFor("the lose tune", () -> Harness.music()[4] != null, 3000);
 
@@ -24,7 +24,7 @@ public class LevelEndTest {
         Harness.waitFor("the totals counted", () -> level.displayedTotal == level.levelScore + level.ammo * 100, 20000);
         assertEquals(level.score, level.displayedScore);
         assertEquals(level.ammo * 100, level.displayedAmmo);
-        assertEquals(0, level.resultScore);
+        assertEquals(0, level.rank);
         level.levelResults[3] = -1;
         Harness.press(-5);
         Harness.waitFor("replay or go on", () -> level.phase == 1, 3000);

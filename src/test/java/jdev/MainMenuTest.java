@@ -15,9 +15,9 @@ public class MainMenuTest {
         Harness.press(-7);
         Harness.waitFor("the main menu", () -> canvas.g_state == 2, 3000);
         Harness.press(-1);
-        assertEquals("up from the first row wraps to the last", 3, canvas.cs);
+        assertEquals("up from the first row wraps to the last", 3, canvas.menuRow);
         Harness.press(-2);
-        assertEquals(0, canvas.cs);
+        assertEquals(0, canvas.menuRow);
         int[] screens = {3, 6, 7};
         for (int row = 0; row < 3; row++) {
             for (int i = 0; i < row; i++) {

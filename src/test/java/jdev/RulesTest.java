@@ -121,11 +121,11 @@ public class RulesTest {
         level.player.cleared = true;
         level.update(-5);
         assertEquals(5, level.phase);
-        assertEquals(3700 / (par / 5), level.resultScore);
+        assertEquals(3700 / (par / 5), level.rank);
         level.phase = 3;
         level.player.cleared = false;
         level.update(-5);
-        assertEquals(0, level.resultScore);
+        assertEquals(0, level.rank);
         level.exitLevel();
     }
 

@@ -16,7 +16,7 @@ public class StartMenuTest {
         Harness.press(-5);
         Harness.waitFor("the start menu", () -> canvas.g_state == 3, 3000);
         Harness.press(-2);
-        assertEquals("locked: the selection stays on the story", 0, canvas.cs);
+        assertEquals("locked: the selection stays on the story", 0, canvas.menuRow);
         Harness.press(-5);
         Harness.waitFor("the story: continue or new game", () -> canvas.g_state == 4, 3000);
         assertTrue(!level.trialMode);
