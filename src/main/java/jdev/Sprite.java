@@ -37,19 +37,19 @@ public class Sprite {
      */
     boolean collided;
 
-    public Sprite(GameLevel game, int x_size, int y_size) {
+    public Sprite(GameLevel game, int posSize, int stateSize) {
         this.game = game;
         this.screen = game.screen;
         // Sizes of 0 or less fall back to 2 position slots and 5 state bytes, the minimum that
         // update and draw index into.
-        if (x_size <= 0) {
-            x_size = 2;
+        if (posSize <= 0) {
+            posSize = 2;
         }
-        if (y_size <= 0) {
-            y_size = 5;
+        if (stateSize <= 0) {
+            stateSize = 5;
         }
-        pos = new short[x_size];
-        state = new byte[y_size];
+        pos = new short[posSize];
+        state = new byte[stateSize];
         // The sprite starts hidden until setup and setAction give it an animation.
         state[1] = -1;
     }
@@ -201,25 +201,25 @@ public class Sprite {
 
             // This is false only during the end action 5. In that case, none of the overlays below
             // are drawn.
-            final boolean player = state[3] != 5;
-            if(player && state[3] == 10 && state[4] < 20){
+            final boolean inPlay = state[3] != 5;
+            if(inPlay && state[3] == 10 && state[4] < 20){
                 if (game.level == 0 || game.level == 1 || game.level == 2|| game.level == 6 || game.level == 7 || game.level == 8) {
                     screen.drawSpriteFrame(g, screen.spriteGroups[game.spriteTable[0][9]][0], game.groundOffset, game.toScreenY(2* GameCanvas.screenHeight - 80), state[4] % 6 + 2, -1, game.viewport);
                 } else {
                     screen.drawSpriteFrame(g, screen.spriteGroups[game.spriteTable[0][5]][0], game.groundOffset, game.toScreenY(2* GameCanvas.screenHeight - 50), state[4] % 6 + 2, -1, game.viewport);
                 }
             }
-            if (player && ((game.player.barrierActive || game.player.shieldActive) && game.player.barrierTimer <= 76 && game.player.barrierTimer >= 2)) {
+            if (inPlay && ((game.player.barrierActive || game.player.shieldActive) && game.player.barrierTimer <= 76 && game.player.barrierTimer >= 2)) {
                 // Drawing order sets the layering: barrier and stun backs first, then the power-up
                 // back layer, the body, the power-up front layer, and the effects last.
                 game.screen.drawSpriteFrame(g, frames[21], pos[0], y, Math.min(0, frames[21].length - 1), -1, viewport);
             }
-            if (player && (game.player.stunned && game.player.stunTimer <= 74 && game.player.stunTimer >= 6)) {
+            if (inPlay && (game.player.stunned && game.player.stunTimer <= 74 && game.player.stunTimer >= 6)) {
                 game.screen.drawSpriteFrame(g, frames[25], pos[0], y, Math.min(0, frames[25].length - 1), -1, viewport);
             }
             // The power-up 2 back layer stays while powerUpHits is below 2. The front layer at 197
             // needs it below 1, so the first hit removes only the front layer.
-            if (player && (game.player.powerUpType == 2 && game.player.powerUpHits < 2)) {
+            if (inPlay && (game.player.powerUpType == 2 && game.player.powerUpHits < 2)) {
                 if (game.player.invincible && game.player.invincibleTimer % 2 == 0) {
                     game.screen.drawSpriteFrame(g, frames[29], pos[0], y, Math.min(state[0], frames[29].length - 1), -1, viewport);
                 } else {
@@ -230,13 +230,13 @@ public class Sprite {
             // Math.min clamps the frame index to the last frame of the chosen animation, because
             // state[0] may come from a longer one.
             game.screen.drawSpriteFrame(g, frames[frame], pos[0], y, Math.min(state[0], frames[frame].length - 1), -1, viewport);
-            if (player && (game.player.powerUpType == 2 && game.player.powerUpHits < 1)) {
+            if (inPlay && (game.player.powerUpType == 2 && game.player.powerUpHits < 1)) {
                 if (game.player.invincible && game.player.invincibleTimer % 2 == 0) {
                     game.screen.drawSpriteFrame(g, frames[30], pos[0], y, Math.min(state[0], frames[30].length - 1), -1, viewport);
                 } else {
                     game.screen.drawSpriteFrame(g, frames[28], pos[0], y, Math.min(state[0], frames[28].length - 1), -1, viewport);
                 }
-            } else if (player && (game.player.powerUpType == 1)) {
+            } else if (inPlay && (game.player.powerUpType == 1)) {
                 if (game.player.invincible && game.player.invincibleTimer % 2 == 0) {
                     if (state[4] % 2 == 0) {
                         game.screen.drawSpriteFrame(g, frames[33], pos[0], y, Math.min(state[0], frames[33].length - 1), -1, viewport);
@@ -250,20 +250,20 @@ public class Sprite {
                         game.screen.drawSpriteFrame(g, frames[32], pos[0], y, Math.min(state[0], frames[32].length - 1), -1, viewport);
                     }
                 }
-            } else if (player && (game.player.powerUpType == 3)) {
+            } else if (inPlay && (game.player.powerUpType == 3)) {
                 if (game.player.invincible && game.player.invincibleTimer % 2 == 0) {
                     game.screen.drawSpriteFrame(g, frames[36], pos[0], y, Math.min(state[0], frames[36].length - 1), -1, viewport);
                 } else {
                     game.screen.drawSpriteFrame(g, frames[35], pos[0], y, Math.min(state[0], frames[35].length - 1), -1, viewport);
                 }
             }
-            if (player && ((state[3] == 8))) {
+            if (inPlay && ((state[3] == 8))) {
                 game.screen.drawSpriteFrame(g, frames[13], pos[0], y, Math.min(state[4] % 5, frames[13].length - 1), -1, viewport);
             }
-            if (player && (game.player.floating)) {
+            if (inPlay && (game.player.floating)) {
                 game.screen.drawSpriteFrame(g, frames[14], offsetX(pos[0]), offsetY(y), Math.min(state[4] % 5, frames[14].length - 1), -1, viewport);
             }
-            if (player && ((game.player.barrierActive || game.player.shieldActive))) {
+            if (inPlay && ((game.player.barrierActive || game.player.shieldActive))) {
                 if (game.player.barrierTimer <= 76 && game.player.barrierTimer >= 2) {
                     game.screen.drawSpriteFrame(g, frames[22], pos[0], y, Math.min((80 - game.player.barrierTimer) % 10, frames[22].length - 1), -1, viewport);
                 } else if (game.player.barrierTimer < 2) {
@@ -275,7 +275,7 @@ public class Sprite {
                     game.screen.drawSpriteFrame(g, frames[20], pos[0], y, Math.min((80 - game.player.barrierTimer) / 2, frames[20].length - 1), -1, viewport);
                 }
             }
-            if (player && ((game.player.stunned))) {
+            if (inPlay && ((game.player.stunned))) {
                 if (game.player.stunTimer <= 74 && game.player.stunTimer >= 6) {
                     game.screen.drawSpriteFrame(g, frames[26], pos[0], y, Math.min((80 - game.player.stunTimer) % 5, frames[26].length - 1), -1, viewport);
                 } else if (game.player.stunTimer < 6) {
@@ -286,15 +286,15 @@ public class Sprite {
                     game.screen.drawSpriteFrame(g, frames[24], pos[0], y, Math.min((80 - game.player.stunTimer) / 2, frames[24].length - 1), -1, viewport);
                 }
             }
-            if (player && ((game.player.recovering))) {
+            if (inPlay && ((game.player.recovering))) {
                 game.screen.drawSpriteFrame(g, frames[15], offsetX(pos[0]), offsetY(y), Math.min(0, frames[15].length - 1), -1, viewport);
             }
             // low-ammo indicator with the remaining count
-            if (player && ((game.player.hasGun && game.ammo <= 10) && game.level < 11)) {
+            if (inPlay && ((game.player.hasGun && game.ammo <= 10) && game.level < 11)) {
                 game.screen.drawSpriteFrame(g, frames[19], GameCanvas.screenWidth - 25, game.toScreenY(game.cameraY), Math.min((state[4] / 3) % 8, frames[19].length - 1), -1, viewport);
                 screen.drawSprites(g, game.hudSprites, GameCanvas.screenWidth - 25, game.toScreenY(game.cameraY), 2, game.ammo);
             }
-            if (player && ((game.player.sparkActive))) {
+            if (inPlay && ((game.player.sparkActive))) {
                 game.screen.drawSpriteFrame(g, frames[17], pos[0], y, Math.min((10 - game.player.sparkTimer) % 3, frames[17].length - 1), -1, viewport);
             }
             // This draws for the player in actions 1 and 10 even during the end action.
@@ -362,25 +362,25 @@ public class Sprite {
     }
 
     final boolean update(int keyCode) {
-        int maxFrame = 0, j = 0;
+        int maxFrame = 0, wrapped = 0;
         // The low four bits of flags are the animation period in ticks and are used as a divisor
         // here, so every sprite that reaches update needs them set to at least 1. With a period of
         // 3, frames advance on ticks 0, 3, 6 and so on.
-        final boolean secondTick = (game.tick % (flags & 15)) == 0;
+        final boolean frameTick = (game.tick % (flags & 15)) == 0;
         if (state[1] >= 0 && frames != null) {
 
             // Enemies, and the player in the end action, animate on a timer. The player otherwise
             // takes its frame from vertical speed in the branch below.
             if (kind != 0 || state[3] == 5) {
-                if ((flags & 15) < 2 || secondTick) {
+                if ((flags & 15) < 2 || frameTick) {
                     maxFrame = frames[state[1]].length;
                     if (state[0] + 1 < maxFrame) {
                         state[0]++;
                     } else {
                         state[0] = 0;
-                        // j marks that the animation has just wrapped back to frame 0. Actions 4
-                        // and 5 use it to end an action once a full cycle has played.
-                        j = 1;
+                        // wrapped marks that the animation has just gone back to frame 0. Actions
+                        // 4 and 5 use it to end an action once a full cycle has played.
+                        wrapped = 1;
                     }
                 }
             }else if(kind == 0 && state[3] != 5){
@@ -486,13 +486,10 @@ public class Sprite {
                             // past the right edge at the player's height, and recovery starts for
                             // 30 ticks.
                             Sprite s = new Sprite(game, 0, 0);
-                            int x = 0;
-                            int y = 0;
-                            byte[] flags = null;
                             byte fxId = game.spriteTable[1][15];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (GameCanvas.screenWidth + 10), pos[1], groupData, frameLen, 0, flags);
+                            s.setup((short) (GameCanvas.screenWidth + 10), pos[1], groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             game.sprites.addElement(s);
                             game.player.invincible = false;
@@ -903,31 +900,30 @@ public class Sprite {
             {
                 if (!game.player.paused) {
                     if (kind == 7) {
-                        // The frame advances only on secondTick ticks, so this matches only on the
+                        // The frame advances only on frameTick ticks, so this matches only on the
                         // tick the frame is entered. That gives one projectile per animation
                         // cycle.
-                        if ((state[0] == 3) && secondTick) {
+                        if ((state[0] == 3) && frameTick) {
                             Sprite s = new Sprite(game, 0, 0);
                             byte fxId = game.spriteTable[1][6];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (pos[0] - 27), (short) (pos[1] - 32), groupData, frameLen, 0, null);
+                            s.setup((short) (pos[0] - 27), (short) (pos[1] - 32), groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             s.velocityY = -30;
                             game.sprites.addElement(s);
                         }
-                        if (j != 0) {
+                        if (wrapped != 0) {
                             setAction(0, 0);
                         }
                     } else if (kind == 26) {
-                        if ((state[0] == 2) && secondTick) {
+                        if ((state[0] == 2) && frameTick) {
                             for (int i = 0; i < 3; i++) {
                                 Sprite s = new Sprite(game, 0, 0);
                                 int x = 0;
                                 int y = 0;
-                                byte[] flags = null;
                                 byte fxId = game.spriteTable[1][4];
-                                int frameLen = game.screen.groupIds[fxId];
+                                int groupInfo = game.screen.groupIds[fxId];
                                 int[][] groupData = game.screen.spriteGroups[fxId];
                                 if (i == 0) {
                                     x = pos[0] + 10;
@@ -939,90 +935,87 @@ public class Sprite {
                                     x = pos[0] + 20;
                                     y = pos[1] - 35;
                                 }
-                                s.setup((short) x, (short) y, groupData, frameLen, 0, flags);
+                                s.setup((short) x, (short) y, groupData, groupInfo, 0, null);
                                 s.setAction(0, 0);
                                 game.sprites.addElement(s);
                             }
                         }
-                        if (j != 0) {
+                        if (wrapped != 0) {
                             setAction(0, 0);
                         }
                     } else if (kind == 12) {
-                        if ((state[0] == 2) && secondTick) {
+                        if ((state[0] == 2) && frameTick) {
                             Sprite s = new Sprite(game, 0, 0);
                             byte fxId = game.spriteTable[1][4];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (pos[0] + 10), (short) (pos[1] - 30), groupData, frameLen, 0, null);
+                            s.setup((short) (pos[0] + 10), (short) (pos[1] - 30), groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             game.sprites.addElement(s);
                         }
-                        if (j != 0) {
+                        if (wrapped != 0) {
                             setAction(0, 0);
                         }
                     } else if (kind == 10) {
-                        if ((state[0] == 1) && secondTick) {
+                        if ((state[0] == 1) && frameTick) {
                             for (int i = 0; i < 3; i++) {
                                 Sprite s = new Sprite(game, 0, 0);
-                                int x = 0;
-                                int y = 0;
-                                byte[] flags = null;
                                 byte fxId = game.spriteTable[1][12];
-                                int frameLen = game.screen.groupIds[fxId];
+                                int groupInfo = game.screen.groupIds[fxId];
                                 int[][] groupData = game.screen.spriteGroups[fxId];
 
                                 // The three projectiles line up diagonally at offsets (-20, -25),
                                 // (-35, -40) and (-50, -55).
-                                s.setup((short) (pos[0] - (20 + i * 15)), (short) (pos[1] - (25 + i * 15)), groupData, frameLen, 0, flags);
+                                s.setup((short) (pos[0] - (20 + i * 15)), (short) (pos[1] - (25 + i * 15)), groupData, groupInfo, 0, null);
                                 s.setAction(0, 0);
                                 game.sprites.addElement(s);
                             }
                         }
-                        if (j != 0) {
+                        if (wrapped != 0) {
                             setAction(0, 0);
                         }
                     } else if (kind == 9) {
                         // These kinds fire once per completed animation cycle and then leave
                         // action 4.
-                        if ((j != 0) && secondTick) {
+                        if ((wrapped != 0) && frameTick) {
                             Sprite s = new Sprite(game, 0, 0);
                             byte fxId = game.spriteTable[1][5];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (pos[0] - 23), (short) (pos[1] + 12), groupData, frameLen, 0, null);
+                            s.setup((short) (pos[0] - 23), (short) (pos[1] + 12), groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             game.sprites.addElement(s);
                             setAction(0, 2);
                         }
                     } else if (kind == 15) {
-                        if ((j != 0) && secondTick) {
+                        if ((wrapped != 0) && frameTick) {
                             Sprite s = new Sprite(game, 0, 0);
                             byte fxId = game.spriteTable[1][17];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (pos[0] + 45), (short) (pos[1] - 25), groupData, frameLen, 0, null);
+                            s.setup((short) (pos[0] + 45), (short) (pos[1] - 25), groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             game.sprites.addElement(s);
                             setAction(0, 2);
                         }
                     } else if (kind == 14) {
-                        if ((j != 0) && secondTick) {
+                        if ((wrapped != 0) && frameTick) {
                             Sprite s = new Sprite(game, 0, 0);
                             byte fxId = game.spriteTable[1][18];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (pos[0] - 40), pos[1], groupData, frameLen, 0, null);
+                            s.setup((short) (pos[0] - 40), pos[1], groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             game.sprites.addElement(s);
                             setAction(0, 2);
                         }
                     } else if (kind == 21) {
-                        if ((j != 0) && secondTick) {
+                        if ((wrapped != 0) && frameTick) {
                             Sprite s = new Sprite(game, 0, 0);
                             byte fxId = game.spriteTable[1][5];
-                            int frameLen = game.screen.groupIds[fxId];
+                            int groupInfo = game.screen.groupIds[fxId];
                             int[][] groupData = game.screen.spriteGroups[fxId];
-                            s.setup((short) (pos[0] - 23), (short) (pos[1] + 12), groupData, frameLen, 0, null);
+                            s.setup((short) (pos[0] - 23), (short) (pos[1] + 12), groupData, groupInfo, 0, null);
                             s.setAction(0, 0);
                             game.sprites.addElement(s);
                             // state[2] counts volleys. The first two go back to aiming (action 3),
@@ -1038,16 +1031,14 @@ public class Sprite {
 
                         }
                     } else if (kind == 22) {
-                        if ((j != 0) && secondTick) {
+                        if ((wrapped != 0) && frameTick) {
 
                             for (int i = 0; i < 3; i++) {
                                 Sprite s = new Sprite(game, 0, 0);
-                                int r = 0;
-                                byte[] flags = null;
                                 byte fxId = game.spriteTable[1][5];
-                                int frameLen = game.screen.groupIds[fxId];
+                                int groupInfo = game.screen.groupIds[fxId];
                                 int[][] groupData = game.screen.spriteGroups[fxId];
-                                s.setup((short) (pos[0] - 23), (short) (pos[1] + 12), groupData, frameLen, 0, null);
+                                s.setup((short) (pos[0] - 23), (short) (pos[1] + 12), groupData, groupInfo, 0, null);
                                 if (i == 0) {
                                     // kind is assigned after setup because setup overwrites it
                                     // from the flags.
@@ -1071,13 +1062,13 @@ public class Sprite {
 
                         }
                     } else if (kind == 5) {
-                        if (j != 0) {
+                        if (wrapped != 0) {
                             setAction(0, 2);
                         } else
                         {
                             // From frame 6 onward, the player being within 15 pixels on both axes
                             // ends the level.
-                            if ((state[0] >= 6) && secondTick) {
+                            if ((state[0] >= 6) && frameTick) {
                                 if ((Math.abs(game.player.pos[0] - pos[0]) <= 15)
                                         && (Math.abs(game.player.pos[1] - pos[1]) <= 15)) {
                                     game.exitLevel();
@@ -1129,7 +1120,7 @@ public class Sprite {
                 // its ending animation once, then hides.
                 if(kind == 13 || kind == 8 || kind==19 || kind == 27 || kind == 28 || kind == 32 || kind == 31 || kind == 30 || kind == 16 || kind == 18 || kind == 11){
                     hide();
-                }else if(j != 0){
+                }else if(wrapped != 0){
                     hide();
                 }
                 // The player's state[4] is incremented before this switch, so 1 means the first
