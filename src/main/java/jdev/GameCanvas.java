@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1523,8 +1524,8 @@ public final class GameCanvas
             {
             case -6: 
             case -5: 
-            // 53, 56 and 50 are the number keys 5, 8 and 2. They mirror select, down and up.
-            case 53: 
+            // The number keys 5, 8 and 2 mirror select, down and up.
+            case Canvas.KEY_NUM5: 
               if (this.menuRow == 0)
               {
                 this.level.loadProgress();
@@ -1552,14 +1553,14 @@ public final class GameCanvas
               }
               break;
             case -2: 
-            case 56: 
+            case Canvas.KEY_NUM8: 
               this.menuRow += 1;
               if (this.menuRow == 4) {
                 this.menuRow = 0;
               }
               break;
             case -1: 
-            case 50: 
+            case Canvas.KEY_NUM2: 
               this.menuRow -= 1;
               if (this.menuRow == -1) {
                 this.menuRow = 3;
@@ -1588,7 +1589,7 @@ public final class GameCanvas
                 break;
               case -6: 
               case -5: 
-              case 53: 
+              case Canvas.KEY_NUM5: 
                 if (this.menuRow == 0)
                 {
                   this.level.trialMode = false;
@@ -1605,14 +1606,14 @@ public final class GameCanvas
                 }
                 break;
               case -2: 
-              case 56: 
+              case Canvas.KEY_NUM8: 
                 this.menuRow += 1;
                 if (this.menuRow == 2) {
                   this.menuRow = 0;
                 }
                 break;
               case -1: 
-              case 50: 
+              case Canvas.KEY_NUM2: 
                 this.menuRow -= 1;
                 if (this.menuRow == -1) {
                   this.menuRow = 1;
@@ -1630,7 +1631,7 @@ public final class GameCanvas
                 break;
               case -6: 
               case -5: 
-              case 53: 
+              case Canvas.KEY_NUM5: 
                 if (this.menuRow == 0)
                 {
                   this.level.trialMode = false;
@@ -1657,7 +1658,7 @@ public final class GameCanvas
               break;
             case -6: 
             case -5: 
-            case 53: 
+            case Canvas.KEY_NUM5: 
               if (this.menuRow == 0)
               {
                 releaseSprites(this.bgSprites);
@@ -1687,14 +1688,14 @@ public final class GameCanvas
               }
               break;
             case -2: 
-            case 56: 
+            case Canvas.KEY_NUM8: 
               this.menuRow += 1;
               if (this.menuRow == 2) {
                 this.menuRow = 0;
               }
               break;
             case -1: 
-            case 50: 
+            case Canvas.KEY_NUM2: 
               this.menuRow -= 1;
               if (this.menuRow == -1) {
                 this.menuRow = 1;
@@ -1727,7 +1728,7 @@ public final class GameCanvas
               break;
             case -6: 
             case -5: 
-            case 53: 
+            case Canvas.KEY_NUM5: 
               if (this.menuRow == 0)
               {
                 this.level.musicOn = (!this.level.musicOn);
@@ -1744,7 +1745,7 @@ public final class GameCanvas
               }
               break;
             case -4: 
-            case 54: 
+            case Canvas.KEY_NUM6: 
               if (this.menuRow == 0)
               {
                 this.level.musicOn = false;
@@ -1756,7 +1757,7 @@ public final class GameCanvas
               }
               break;
             case -3: 
-            case 52: 
+            case Canvas.KEY_NUM4: 
               if (this.menuRow == 0)
               {
                 this.level.musicOn = true;
@@ -1768,14 +1769,14 @@ public final class GameCanvas
               }
               break;
             case -2: 
-            case 56: 
+            case Canvas.KEY_NUM8: 
               this.menuRow += 1;
               if (this.menuRow == 2) {
                 this.menuRow = 0;
               }
               break;
             case -1: 
-            case 50: 
+            case Canvas.KEY_NUM2: 
               this.menuRow -= 1;
               if (this.menuRow == -1) {
                 this.menuRow = 1;
@@ -1799,7 +1800,7 @@ public final class GameCanvas
               break;
             case -6: 
             case -5: 
-            case 53: 
+            case Canvas.KEY_NUM5: 
               if (this.menuRow == 0)
               {
                 byte returnState = this.g_state;
@@ -1829,14 +1830,14 @@ public final class GameCanvas
               }
               break;
             case -2: 
-            case 56: 
+            case Canvas.KEY_NUM8: 
               this.menuRow += 1;
               if (this.menuRow == 2) {
                 this.menuRow = 0;
               }
               break;
             case -1: 
-            case 50: 
+            case Canvas.KEY_NUM2: 
               this.menuRow -= 1;
               if (this.menuRow == -1) {
                 this.menuRow = 1;

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1469,9 +1470,8 @@ public final class GameLevel {
   
 
   /**
-   * Runs one tick of the current phase with key code i. Returns true only while busy. 53, -5 and
-   * -6 confirm, 50 and -1 move up, 56 and -2 move down, and -7 goes back; 49 to 56 are the MIDP
-   * keypad codes for 1 to 8.
+   * Runs one tick of the current phase with key code i. Returns true only while busy. Keys 5, -5
+   * and -6 confirm, keys 2 and -1 move up, keys 8 and -2 move down, and -7 goes back.
    */
   final boolean update(int i) {
     if (busy)
@@ -1483,7 +1483,7 @@ public final class GameLevel {
         switch (i) {
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             if (menuSelection == 0) {
               screen.releaseSprites(menuSprites);
               // The cleared and short-of-coins flags, cash and coins are kept before the replay
@@ -1522,7 +1522,7 @@ public final class GameLevel {
             }
             break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (menuSelection < 1) {
               menuSelection++;
             } else {
@@ -1531,7 +1531,7 @@ public final class GameLevel {
             screen.clearInput();
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (menuSelection > 0) {
               menuSelection--;
             } else {
@@ -1548,7 +1548,7 @@ public final class GameLevel {
         switch (i) {
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             tick = 0;
             phase = 0;
             screen.levelKey = 0;
@@ -1562,7 +1562,7 @@ public final class GameLevel {
         switch (i) {
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             screen.loadMenuResources(6, menuSprites, true);
 
             tick = 0;
@@ -1615,7 +1615,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             if (player.coins >= getTierValue(player.slot) && isOptionAllowed(player.slot)) {
               phase = 6;
               playDialogOpening();
@@ -1624,7 +1624,7 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (player.slot < 4) {
               player.slot++;
             } else {
@@ -1636,7 +1636,7 @@ public final class GameLevel {
             break;
 
           case -1:
-          case 50: 
+          case Canvas.KEY_NUM2: 
             if (player.slot > 0) {
               player.slot--;
             } else {
@@ -1717,7 +1717,7 @@ public final class GameLevel {
         switch (i) {
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             // The first confirm jumps all counters to their targets; the second records results.
             // Trial mode keeps the best total and a star. Otherwise a clear raises maxLevel (at
             // most 10), and clearing level 10 sets unlocked.
@@ -1764,7 +1764,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             if (menuSelection == 0) {
               screen.tick = -20;
               // Coins come off one per 200 ms frame so the count visibly drops. levelStartCoins
@@ -1809,7 +1809,7 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (menuSelection < 1) {
               menuSelection++;
             } else {
@@ -1820,7 +1820,7 @@ public final class GameLevel {
             break;
 
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (menuSelection > 0) {
               menuSelection--;
             } else {
@@ -1850,7 +1850,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             if (menuSelection == 0) {
               if (phase == 7) {
                 // Quitting before play starts takes back the bonus coins granted on entry.
@@ -1882,7 +1882,7 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (menuSelection < 1) {
               menuSelection++;
             } else {
@@ -1893,7 +1893,7 @@ public final class GameLevel {
             break;
 
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (menuSelection > 0) {
               menuSelection--;
             } else {
@@ -1919,7 +1919,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             if (menuSelection == 0) {
               player.cash = savedCash;
               player.coins = savedCoins;
@@ -1948,7 +1948,7 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (menuSelection < 1) {
               menuSelection++;
             } else {
@@ -1959,7 +1959,7 @@ public final class GameLevel {
             break;
 
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (menuSelection > 0) {
               menuSelection--;
             } else {
@@ -1982,7 +1982,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             if (menuSelection == 0) {
               phase = 0;
               screen.levelKey = 0;
@@ -1999,7 +1999,7 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             // The pause menu has four items, and the selection wraps between 0 and 3.
             menuSelection++;
             if (menuSelection == 4)
@@ -2007,7 +2007,7 @@ public final class GameLevel {
             break;
 
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             menuSelection--;
             if (menuSelection == -1)
               menuSelection = 3;
@@ -2026,7 +2026,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53: 
+          case Canvas.KEY_NUM5: 
             if (menuSelection == 0) {
               // musicOn switches the music on or off. Music 1 plays below level 11 and music 2
               // above.
@@ -2043,7 +2043,7 @@ public final class GameLevel {
             break;
 
           case -4:
-          case 54:
+          case Canvas.KEY_NUM6:
             // Keypad 6 or -4 sets the selected option off; keypad 4 or -3 sets it on.
             if (menuSelection == 0) {
               musicOn = false;
@@ -2054,7 +2054,7 @@ public final class GameLevel {
             break;
 
           case -3:
-          case 52:
+          case Canvas.KEY_NUM4:
             if (menuSelection == 0) {
               musicOn = true;
               if (level < 11)
@@ -2067,14 +2067,14 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             menuSelection++;
             if (menuSelection == 2)
               menuSelection = 0;
             break;
 
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             menuSelection--;
             if (menuSelection == -1)
               menuSelection = 1;
@@ -2093,7 +2093,7 @@ public final class GameLevel {
 
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             if (menuSelection == 0) {
               byte returnState = screen.g_state;
               screen.g_state = screen.helpState;
@@ -2120,14 +2120,14 @@ public final class GameLevel {
             break;
 
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             menuSelection++;
             if (menuSelection == 2)
               menuSelection = 0;
             break;
 
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             menuSelection--;
             if (menuSelection == -1)
               menuSelection = 1;
@@ -2144,7 +2144,7 @@ public final class GameLevel {
         switch (i) {
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             // The first confirm only ends the intro text; the second moves on to slot selection.
             if (!introDone) {
               introDone = true;
@@ -2415,15 +2415,15 @@ public final class GameLevel {
 
         // Key log holds (tick, key) pairs: recorded on press/release, fed back during a replay
         if (!replayMode) {
-          // Only the first tick of a press is logged. While keyHeld is set, further 53, -5 or 49
-          // values add nothing, and any other value, 0 included, logs the release. Entries
+          // Only the first tick of a press is logged. While keyHeld is set, further keys 5, -5 or 1
+          // add nothing, and any other value, 0 included, logs the release. Entries
           // therefore alternate press and release, which the replay branch depends on.
-          if ((i == 53 || i == -5 || i == 49) && !keyHeld) {
+          if ((i == Canvas.KEY_NUM5 || i == -5 || i == Canvas.KEY_NUM1) && !keyHeld) {
             keyLog.addElement(new Integer(tick));
             keyLog.addElement(new Integer(i));
             System.out.println((new StringBuffer()).append("PressTime:").append(tick).toString());
             keyHeld = true;
-          } else if (i != 53 && i != -5 && i != 49 && keyHeld) {
+          } else if (i != Canvas.KEY_NUM5 && i != -5 && i != Canvas.KEY_NUM1 && keyHeld) {
             keyLog.addElement(new Integer(tick));
             keyLog.addElement(new Integer(i));
             System.out.println((new StringBuffer()).append("ReleaseTime:").append(tick).toString());
@@ -2439,15 +2439,15 @@ public final class GameLevel {
           }
           // Held state comes from how many log entries have been consumed. A multiple of 4 means
           // every replayed press has met its release, so no key is fed. Otherwise the key counts
-          // as still held: 49 if this tick's value is 49, else 53. Example: a press logged at tick
+          // as held: key 1 if this tick fed key 1, else key 5. Example: a press logged at tick
           // 12 and a release at tick 30 fill entries 0 to 3, so ticks 12 to 29 play as held and
           // tick 30 onward as released. A press the flight ended on stays held after the log.
           if (replayIndex % 4 == 0)
             i = 0;
-          else if (i == 49)
-            i = 49;
+          else if (i == Canvas.KEY_NUM1)
+            i = Canvas.KEY_NUM1;
           else
-            i = 53;
+            i = Canvas.KEY_NUM5;
         }
         if (!player.update(i)) {
           cullSprites(i);
