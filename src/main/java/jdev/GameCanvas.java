@@ -89,7 +89,7 @@ public final class GameCanvas
     this.keyRepeatTime = 0;
     this.releasePending = 0;
     this.tick = 9;
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.lineHeight = ((byte)(this.font.getHeight() + 2));
     this.arrowSprites = new Vector();
     this.bgSprites = new Vector();
@@ -1274,7 +1274,7 @@ public final class GameCanvas
         InputStream resourceAsStream = getClass().getResourceAsStream(this.mid_descr[(index * 2)]);
         this.mid[index] = Manager.createPlayer(resourceAsStream, this.mid_descr[(index * 2 + 1)]);
       }
-      if (this.mid[index].getState() != 400)
+      if (this.mid[index].getState() != Player.STARTED)
       {
         this.mid[index].setLoopCount(loopCount);
         this.mid[index].start();

@@ -146,8 +146,8 @@ public final class GameLevel {
    * A popup is three entries (value, x, y) in that order, because paintHud and cullSprites read
    * them by offset. It starts 30 pixels left of and 20 above the player, in screen coordinates.
    */
-  protected final void addPopup(int i) {
-    popups.addElement(new Integer(i));
+  protected final void addPopup(int value) {
+    popups.addElement(new Integer(value));
     popups.addElement(new Integer(player.pos[0] - 30));
     popups.addElement(new Integer(toScreenY(player.pos[1] - 20)));
   }
@@ -982,20 +982,19 @@ public final class GameLevel {
   /**
    * Returns 0 to i - 1 for positive i, otherwise a non-negative value from the full int range.
    */
-  protected final int randomInt(int i) {
-    int j;
-    j = Math.abs(random.nextInt());
-    if (i > 0)
-      return j % i;
+  protected final int randomInt(int bound) {
+    int value = Math.abs(random.nextInt());
+    if (bound > 0)
+      return value % bound;
     else
-      return j;
+      return value;
   }
   
   /**
    * Coin price per slot is 2, 3, 4, 5 and 8; any other slot costs 0.
    */
-  protected final int getTierValue(int i) {
-    switch (i) {
+  protected final int getTierValue(int slot) {
+    switch (slot) {
       case 0:
         return 2;
 
@@ -1394,10 +1393,10 @@ public final class GameLevel {
    * Coins granted when entering the next level after a clear, and taken back if the player quits
    * before play starts. Trial mode grants 10, and unknown levels 0.
    */
-  protected final int getBonusCount(int i) {
+  protected final int getBonusCount(int levelIndex) {
     if (trialMode)
       return 10;
-    switch (i) {
+    switch (levelIndex) {
       case 0:
         return 4;
 
@@ -2519,8 +2518,7 @@ public final class GameLevel {
    * the record has been added and the store closed.
    */
   final boolean saveProgress(int i) {
-    boolean flag;
-    flag = false;
+    boolean saved = false;
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
     try {
@@ -2546,10 +2544,10 @@ public final class GameLevel {
       RecordStore recordstore;
       (recordstore = RecordStore.openRecordStore(saveStore, true)).addRecord(abyte0, 0, abyte0.length);
       recordstore.closeRecordStore();
-      flag = true;
+      saved = true;
     }
     catch (Exception exception1) { }
-    return flag;
+    return saved;
   }
 
 
@@ -2557,14 +2555,14 @@ public final class GameLevel {
    * Example with screen height 320: player y 400 maps world y 500 to 260, player y 100 leaves it
    * at 500, and player y 600 maps it to 180.
    */
-  protected final int toScreenY(int i) {
-    int j = 0;
+  protected final int toScreenY(int worldY) {
+    int screenY = 0;
     if (player.pos[1] >= GameCanvas.screenHeight / 2 && player.pos[1] <= GameCanvas.screenHeight * 3 / 2)
-      j = i - player.pos[1] + GameCanvas.screenHeight / 2;
+      screenY = worldY - player.pos[1] + GameCanvas.screenHeight / 2;
     else if (player.pos[1] < GameCanvas.screenHeight / 2)
-      j = i;
+      screenY = worldY;
     else if (player.pos[1] > GameCanvas.screenHeight * 3 / 2)
-      j = i - GameCanvas.screenHeight;
-    return j;
+      screenY = worldY - GameCanvas.screenHeight;
+    return screenY;
   }
 }
